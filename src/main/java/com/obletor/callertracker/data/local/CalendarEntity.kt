@@ -1,0 +1,15 @@
+package com.obletor.callertracker.data.local
+
+/**
+ * Shift/weekly-off/holiday calendar; the id defaults to 1. Weekly offs and
+ * holidays are kept as raw JSON strings.
+ */
+data class CalendarEntity(
+    val id: Int = 1,
+    val tz: String?,
+    val shiftStart: String?,
+    val shiftEnd: String?,
+    val weeklyOffJson: String?,
+    val holidaysJson: String?,
+    val updatedAt: Long = 0
+)

@@ -1,0 +1,19 @@
+package com.obletor.callertracker.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/** Saved note phrases surfaced on demand during a call. */
+@Entity(tableName = "note_templates")
+data class NoteTemplateEntity(
+    @PrimaryKey val id: Long,
+    val label: String,
+    val body: String,
+    /** Optional disposition this template is most relevant to. */
+    val disposition: String? = null,
+    /** Null = global, else campaign-specific. */
+    val campaignId: Long? = null,
+    val sortOrder: Int = 0,
+    val active: Boolean = true,
+    val updatedAt: Long = 0L,
+)

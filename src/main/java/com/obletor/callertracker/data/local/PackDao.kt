@@ -1,0 +1,25 @@
+package com.obletor.callertracker.data.local
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface PackDao {
+    /**
+     * The pack is a single row with id 0; rows under any other id are never read.
+     */
+    @Query("SELECT * FROM campaign_packs WHERE id = 0")
+    fun observe(): Flow<PackEntity?>
+
+    @Query("SELECT * FROM campaign_packs WHERE id = 0")
+    suspend fun get(): PackEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun upsert(pack: PackEntity)
+
+    @Query("DELETE FROM campaign_packs")
+    suspend fun deleteAll()
+}

@@ -1,0 +1,18 @@
+package com.obletor.callertracker.data.remote
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Every property but "ok" defaults to null. The overrides satisfy V2Envelope, so ok, serverTime,
+ * configVersion and error stay part of its contract.
+ */
+@JsonClass(generateAdapter = true)
+data class AttemptsV2Response(
+    @Json(name = "ok") override val ok: Boolean,
+    @Json(name = "accepted") val accepted: List<String>? = null,
+    @Json(name = "rejected") val rejected: List<RejectedDto>? = null,
+    @Json(name = "server_time") override val serverTime: String? = null,
+    @Json(name = "config_version") override val configVersion: Int? = null,
+    @Json(name = "error") override val error: String? = null
+) : V2Envelope

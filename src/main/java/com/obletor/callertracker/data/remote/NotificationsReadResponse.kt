@@ -1,0 +1,19 @@
+package com.obletor.callertracker.data.remote
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+/**
+ * Response envelope for marking notifications as read.
+ *
+ * Missing arrays and fields parse as null.
+ */
+@JsonClass(generateAdapter = true)
+data class NotificationsReadResponse(
+    @Json(name = "ok") override val ok: Boolean,
+    @Json(name = "accepted") val accepted: List<String>? = null,
+    @Json(name = "rejected") val rejected: List<RejectedDto>? = null,
+    @Json(name = "server_time") override val serverTime: String? = null,
+    @Json(name = "config_version") override val configVersion: Int? = null,
+    @Json(name = "error") override val error: String? = null,
+) : V2Envelope

@@ -1,0 +1,7 @@
+package com.obletor.callertracker.ui
+
+/**
+ * Collects dailyTarget so the ring is redrawn whenever the target emits.
+ */
+internal suspend fun TodayActivity.observeDailyTarget() =
+    viewModel.dailyTarget.collect(DailyTargetCollector(this))

@@ -1,0 +1,7 @@
+package com.obletor.callertracker.ui
+
+/**
+ * Suspends until the loaded flow completes or the calling coroutine is cancelled.
+ */
+internal suspend fun TodayActivity.observeLoaded() =
+    viewModel.loaded.collect(LoadedCollector(this))

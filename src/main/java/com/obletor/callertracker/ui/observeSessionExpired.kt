@@ -1,0 +1,7 @@
+package com.obletor.callertracker.ui
+
+/**
+ * Suspends while collecting; a true emission sends the user back to login.
+ */
+internal suspend fun TodayActivity.observeSessionExpired() =
+    viewModel.sessionExpired.collect(SessionExpiredCollector(this))

@@ -1,0 +1,7 @@
+package com.obletor.callertracker.ui
+
+/**
+ * Collects talkSecondsToday so renderTalk runs on every emission.
+ */
+internal suspend fun TodayActivity.observeTalkSecondsToday() =
+    viewModel.talkSecondsToday.collect(TalkSecondsTodayCollector(this))
