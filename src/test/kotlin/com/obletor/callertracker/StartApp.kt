@@ -1,0 +1,53 @@
+package com.obletor.callertracker
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start (README: "Start"): does the host's part and no more. It launches the manifest's
+ * launcher activity in Robolectric, prints the texts on screen and saves target/start.png.
+ * Run with: mvn -B -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
+        val launcher = ctx.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
+        if (launcher == null) {
+            println("START: no launcher activity in the build yet (waiting for ui.LoginActivity)")
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(launcher) as Class<out Activity>
+        Robolectric.buildActivity(cls, main.setClassName(ctx, launcher)).setup().use { c ->
+            val root = c.get().window.decorView
+            println("START: $launcher")
+            printTexts(root)
+            val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            File("target/start.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("START: screenshot target/start.png (${root.width}x${root.height})")
+        }
+    }
+
+    private fun printTexts(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) println("  [${v.javaClass.simpleName}] ${v.text}")
+        if (v is ViewGroup) for (i in 0 until v.childCount) printTexts(v.getChildAt(i))
+    }
+}
