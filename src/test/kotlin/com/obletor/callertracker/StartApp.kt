@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.obletor.callertracker.stubs.StandInServer
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,15 +18,22 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start (README: "Start"): does the host's part and no more. It launches the manifest's
- * launcher activity in Robolectric, prints the texts on screen and saves target/start.png.
+ * The app's start (README: "Start"): does the host's part and no more. It starts the stand-in for
+ * the team's server and points the app at it, launches the manifest's launcher activity in
+ * Robolectric, prints the texts on screen and saves target/start.png.
  * Run with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val server = StandInServer.start().apply { pointApp() }
+
+    @After
+    fun stopServer() = server.stop()
+
     @Test
     fun start() {
+        println("START: stand-in server at ${server.v2Url} (sign in as asha / asha@123)")
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
         val launcher = ctx.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
