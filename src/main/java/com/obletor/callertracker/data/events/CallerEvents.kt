@@ -45,9 +45,9 @@ object CallerEvents {
         val ctx = context.applicationContext
         val id = UUID.randomUUID().toString()
         val entity = CallerEventEntity(
-            id = id,
-            eventType = type,
-            recordedAt = at,
+            uuid = id,
+            type = type,
+            at = at,
             payloadJson = V2Mappers.encodeJson(ApiClientV2.moshi, payload),
         )
         // Queue first; a failure here must never take down the caller.
@@ -83,7 +83,7 @@ object CallerEvents {
         // A logged-out user or an unreadable session ends the call with null, and nothing is
         // queued.
         val userId = try {
-            TokenStore.get(ctx).let { if (it.isLoggedIn()) it.getUserId() else null }
+            TokenStore.get(ctx).let { if (it.isLoggedIn) it.userId else null }
         } catch (t: Throwable) {
             Log.w(TAG, "session unreadable: ${t.javaClass.simpleName}")
             null

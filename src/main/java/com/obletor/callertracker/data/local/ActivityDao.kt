@@ -40,7 +40,7 @@ interface ActivityDao {
      * Record a failed push: bumps the attempt counter and stores the reason.
      */
     @Query("UPDATE activity_log SET attempts = attempts + 1, last_error = :reason WHERE uuid IN (:uuids)")
-    suspend fun markFailed(uuids: List<String>, reason: String)
+    suspend fun markFailed(uuids: List<String>, reason: String?)
 
     /**
      * Wipe all activity events.

@@ -14,12 +14,18 @@ import androidx.room.migration.Migration
     entities = [
         PackEntity::class,
         LeadEntity::class,
-        PendingCallEntity::class,
+        PendingCall::class,
         CampaignEntity::class,
         SyncStateEntity::class,
         AttemptHistoryEntity::class,
         ActivityEntity::class,
-        PendingAttempt::class
+        PendingAttempt::class,
+        FollowupEntity::class,
+        NotificationEntity::class,
+        NoteTemplateEntity::class,
+        QueueEntryEntity::class,
+        CalendarEntity::class,
+        CallerEventEntity::class,
     ],
     version = 6,
     exportSchema = true

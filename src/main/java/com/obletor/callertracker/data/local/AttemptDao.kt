@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.Flow
 /**
  * DAO for the [PendingAttempt] log.
  *
- *  - getUnsyncedBatch() returns 'pending' + 'failed' rows ordered oldest-first.
- *  - markSynced flips rows to 'uploaded'.
+ *  - getUnsyncedBatch() returns unsynced rows (pending or failed) ordered oldest-first.
+ *  - markSynced flips rows to synced.
  *  - markFailed increments attempts and records the error.
- *  - markRejected marks a row as refused by the server.
+ *  - markRejected records why the server refused a row.
  */
 @Dao
 interface AttemptDao {
@@ -26,7 +26,7 @@ interface AttemptDao {
 
     /**
      * IGNORE keeps the stored row when a uuid repeats, so re-inserting never resets its
-     * sync_status or attempts.
+     * synced flag or attempts.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertAll(attempts: List<PendingAttempt>)
@@ -37,40 +37,40 @@ interface AttemptDao {
     // ── Sync queries ───────────────────────────────────────────────────────
     @Query(
         "SELECT * FROM pending_attempts " +
-            "WHERE sync_status IN ('pending', 'failed') " +
-            "ORDER BY happened_at ASC LIMIT :limit"
+            "WHERE synced = 0 " +
+            "ORDER BY startedAt ASC LIMIT :limit"
     )
     /**
-     * Failed rows are retried along with pending ones, oldest first. Uploaded and rejected rows
-     * are never returned.
+     * Failed and rejected rows are retried along with pending ones, oldest first. Synced rows are
+     * never returned.
      */
     suspend fun getUnsyncedBatch(limit: Int): List<PendingAttempt>
 
     /**
      * Uses the same filter as getUnsyncedBatch, so the count equals what sync would still pick up.
      */
-    @Query("SELECT COUNT(*) FROM pending_attempts WHERE sync_status IN ('pending', 'failed')")
+    @Query("SELECT COUNT(*) FROM pending_attempts WHERE synced = 0")
     suspend fun unsyncedCount(): Int
 
-    @Query("SELECT COUNT(*) FROM pending_attempts WHERE sync_status IN ('pending', 'failed')")
+    @Query("SELECT COUNT(*) FROM pending_attempts WHERE synced = 0")
     fun observeUnsyncedCount(): Flow<Int>
 
     /**
      * Reactive view of all non-uploaded attempts.
      */
-    @Query("SELECT * FROM pending_attempts WHERE sync_status IN ('pending', 'failed') ORDER BY happened_at ASC")
+    @Query("SELECT * FROM pending_attempts WHERE synced = 0 ORDER BY startedAt ASC")
     fun observeUnsynced(): Flow<List<PendingAttempt>>
 
-    @Query("SELECT * FROM pending_attempts ORDER BY happened_at DESC")
+    @Query("SELECT * FROM pending_attempts ORDER BY startedAt DESC")
     fun observeAll(): Flow<List<PendingAttempt>>
 
-    @Query("SELECT * FROM pending_attempts WHERE lead_id = :leadId ORDER BY happened_at DESC")
+    @Query("SELECT * FROM pending_attempts WHERE leadId = :leadId ORDER BY startedAt DESC")
     fun observeForLead(leadId: Long): Flow<List<PendingAttempt>>
 
     // ── Status transitions ─────────────────────────────────────────────────
     @Query(
         "UPDATE pending_attempts " +
-            "SET sync_status = 'uploaded', sync_error = NULL " +
+            "SET synced = 1, lastError = NULL " +
             "WHERE uuid IN (:uuids)"
     )
     /**
@@ -81,7 +81,7 @@ interface AttemptDao {
 
     @Query(
         "UPDATE pending_attempts " +
-            "SET sync_status = 'failed', attempts = attempts + 1, sync_error = :reason " +
+            "SET attempts = attempts + 1, lastError = :reason " +
             "WHERE uuid IN (:uuids)"
     )
     /**
@@ -92,21 +92,20 @@ interface AttemptDao {
 
     @Query(
         "UPDATE pending_attempts " +
-            "SET sync_status = 'rejected', sync_error = :reason " +
+            "SET lastError = :reason " +
             "WHERE uuid = :uuid"
     )
     /**
-     * Rejected rows drop out of the sync queries and purgeSyncedBefore, so they remain until
+     * Rejected rows stay unsynced and are never purged by purgeSyncedBefore, so they remain until
      * deleted by uuid or wiped.
      */
     suspend fun markRejected(uuid: String, reason: String)
 
     // ── Maintenance ────────────────────────────────────────────────────────
     /**
-     * Drops uploaded rows older than the given time. Pending/failed/rejected
-     * rows are never purged here.
+     * Drops synced rows older than the given time. Unsynced rows are never purged here.
      */
-    @Query("DELETE FROM pending_attempts WHERE sync_status = 'uploaded' AND happened_at < :beforeEpochMillis")
+    @Query("DELETE FROM pending_attempts WHERE synced = 1 AND startedAt < :beforeEpochMillis")
     suspend fun purgeSyncedBefore(beforeEpochMillis: Long)
 
     @Query("DELETE FROM pending_attempts")

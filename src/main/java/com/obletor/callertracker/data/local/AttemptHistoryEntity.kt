@@ -1,10 +1,18 @@
 package com.obletor.callertracker.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Id is a String and serverId defaults to null, so records can exist without a server id.
  */
+@Entity(
+    tableName = "attempt_history",
+    indices = [Index("leadId"), Index("startedAt"), Index("leadId", "startedAt"), Index("updatedAt")],
+)
 data class AttemptHistoryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val serverId: Long? = null,
     val leadId: Long,
     val startedAt: Long,

@@ -1,13 +1,14 @@
 package com.obletor.callertracker.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Sync-down reference data. Fields other than [id] and [name] are nullable
  * or defaulted so an absent value doesn't fail deserialization.
  */
-@Entity(tableName = "campaigns")
+@Entity(tableName = "campaigns", indices = [Index("active"), Index("updatedAt")])
 data class CampaignEntity(
     @PrimaryKey val id: Long,
     val name: String,

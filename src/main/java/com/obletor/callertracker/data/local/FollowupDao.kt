@@ -9,8 +9,7 @@ import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Reads hide rows that have deletedAt set. A null syncedAt marks a row as changed locally and not
- * yet uploaded.
+ * synced = 0 marks a row as changed locally and not yet uploaded.
  */
 @Dao
 interface FollowupDao {
@@ -23,27 +22,27 @@ interface FollowupDao {
     @Query("SELECT * FROM followups WHERE id = :id")
     suspend fun getById(id: String): FollowupEntity?
 
-    /** Follow-Ups tab filter tabs. */
+    /** Follow-Ups tab filter tabs, by QueueBucket code: overdue (1), due soon (2), later today (5). */
     @Transaction
     @Query(
-        "SELECT * FROM followups WHERE deletedAt IS NULL AND status = 'pending' " +
-            "AND bucket = :bucket AND dueAt <= :now ORDER BY dueAt ASC"
+        "SELECT * FROM followups WHERE status = 'pending' AND :bucket = CASE WHEN dueAt < :now THEN 1 " +
+            "WHEN dueAt <= :dueSoonUntil THEN 2 WHEN dueAt < :endOfDay THEN 5 ELSE 0 END ORDER BY dueAt ASC"
     )
     fun observeByBucket(bucket: Int, now: Long, dueSoonUntil: Long, endOfDay: Long): Flow<List<FollowupWithLead>>
 
     @Transaction
     @Query(
-        "SELECT * FROM followups WHERE deletedAt IS NULL AND status = 'pending' " +
+        "SELECT * FROM followups WHERE status = 'pending' " +
             "AND dueAt < :now ORDER BY dueAt ASC"
     )
     fun observeOverdue(now: Long): Flow<List<FollowupWithLead>>
 
-    @Query("SELECT COUNT(*) FROM followups WHERE deletedAt IS NULL AND status = 'pending' AND dueAt < :now")
+    @Query("SELECT COUNT(*) FROM followups WHERE status = 'pending' AND dueAt < :now")
     fun observeOverdueCount(now: Long): Flow<Int>
 
     @Transaction
     @Query(
-        "SELECT * FROM followups WHERE deletedAt IS NULL AND status = 'pending' " +
+        "SELECT * FROM followups WHERE status = 'pending' " +
             "AND dueAt >= :startOfDay AND dueAt < :endOfDay ORDER BY dueAt ASC"
     )
     /**
@@ -52,7 +51,7 @@ interface FollowupDao {
     fun observeDueBetween(startOfDay: Long, endOfDay: Long): Flow<List<FollowupWithLead>>
 
     @Query(
-        "SELECT COUNT(*) FROM followups WHERE deletedAt IS NULL AND status = 'pending' " +
+        "SELECT COUNT(*) FROM followups WHERE status = 'pending' " +
             "AND dueAt >= :startOfDay AND dueAt < :endOfDay"
     )
     fun observeDueTodayCount(startOfDay: Long, endOfDay: Long): Flow<Int>
@@ -63,20 +62,20 @@ interface FollowupDao {
      * CallerDetail (Call Lead row): the active Follow-up for a lead, if any —
      * drives Add vs Edit (set) path. Assumes at most one open follow-up per lead.
      */
-    @Query("SELECT * FROM followups WHERE leadId = :leadId AND deletedAt IS NULL AND status = 'pending' LIMIT 1")
+    @Query("SELECT * FROM followups WHERE leadId = :leadId AND status = 'pending' LIMIT 1")
     fun observeActiveForLead(leadId: Long): Flow<FollowupEntity?>
 
     /**
      * There is no ORDER BY, so if a lead has several pending follow-ups, which one comes back is
      * unspecified.
      */
-    @Query("SELECT * FROM followups WHERE leadId = :leadId AND deletedAt IS NULL AND status = 'pending' LIMIT 1")
+    @Query("SELECT * FROM followups WHERE leadId = :leadId AND status = 'pending' LIMIT 1")
     suspend fun activeForLead(leadId: Long): FollowupEntity?
 
     /** CrmDetail: the lead's follow-up history. */
     @Transaction
     @Query(
-        "SELECT * FROM followups WHERE leadId = :leadId AND deletedAt IS NULL " +
+        "SELECT * FROM followups WHERE leadId = :leadId " +
             "ORDER BY COALESCE(dueAt, createdAt) DESC"
     )
     /**
@@ -96,27 +95,26 @@ interface FollowupDao {
     suspend fun update(followup: FollowupEntity)
 
     /**
-     * Clearing syncedAt queues the row for upload again. updatedAt takes completedAt, so
-     * markSynced later copies that value into syncedAt.
+     * Clearing synced queues the row for upload again. updatedAt takes completedAt.
      */
-    @Query("UPDATE followups SET status = :status, completedAt = :completedAt, syncedAt = NULL, updatedAt = :completedAt WHERE id = :id")
+    @Query("UPDATE followups SET status = :status, completedAt = :completedAt, synced = 0, updatedAt = :completedAt WHERE id = :id")
     suspend fun setStatus(id: String, status: String, completedAt: Long?)
 
     /**
-     * Snoozing moves the row to bucket 1 and queues it for upload again. remindedAt is kept.
+     * Snoozing queues the row for upload again. remindedAt is kept.
      */
-    @Query("UPDATE followups SET dueAt = :newDueAt, bucket = 1, syncedAt = NULL, updatedAt = :newDueAt WHERE id = :id")
+    @Query("UPDATE followups SET dueAt = :newDueAt, synced = 0, updatedAt = :newDueAt WHERE id = :id")
     suspend fun snooze(id: String, newDueAt: Long)
 
     /**
-     * This leaves syncedAt alone, so recording a reminder does not queue an upload.
+     * This leaves synced alone, so recording a reminder does not queue an upload.
      */
     @Query("UPDATE followups SET remindedAt = :at, updatedAt = :at WHERE id = :id")
     suspend fun markReminded(id: String, at: Long)
 
     // ---- Sync reconciliation & worker ---------------------------------------
 
-    @Query("SELECT * FROM followups WHERE deletedAt IS NULL AND status = 'pending' AND syncedAt IS NULL AND updatedAt >= :notBefore")
+    @Query("SELECT * FROM followups WHERE status = 'pending' AND synced = 0 AND updatedAt >= :notBefore")
     suspend fun pendingForReschedule(notBefore: Long): List<FollowupEntity>
 
     /**
@@ -124,19 +122,18 @@ interface FollowupDao {
      * snooze, which keeps remindedAt.
      */
     @Query(
-        "SELECT * FROM followups WHERE deletedAt IS NULL AND status = 'pending' " +
+        "SELECT * FROM followups WHERE status = 'pending' " +
             "AND dueAt IS NOT NULL AND dueAt > :now AND remindedAt IS NOT NULL LIMIT :limit"
     )
     suspend fun remindedNotYetDue(now: Long, limit: Int): List<FollowupEntity>
 
     /**
-     * This copies updatedAt into syncedAt. The row stays out of getUnsyncedBatch until a later
-     * write clears syncedAt again.
+     * The row stays out of getUnsyncedBatch until a later write clears synced again.
      */
-    @Query("UPDATE followups SET serverId = :serverId, syncedAt = updatedAt WHERE id = :id")
+    @Query("UPDATE followups SET serverId = :serverId, synced = 1 WHERE id = :id")
     suspend fun markSynced(id: String, serverId: Long?)
 
-    @Query("UPDATE followups SET syncedAt = updatedAt WHERE id IN (:ids)")
+    @Query("UPDATE followups SET synced = 1 WHERE id IN (:ids)")
     suspend fun markSynced(ids: List<String>)
 
     /**
@@ -144,20 +141,20 @@ interface FollowupDao {
      * synced, so they don't stay unsynced and get retried forever. Rows with
      * another due time are left untouched.
      */
-    @Query("UPDATE followups SET syncedAt = updatedAt WHERE attemptId = :attemptUuid AND syncedAt IS NULL AND dueAt = :dueAt")
+    @Query("UPDATE followups SET synced = 1 WHERE attemptId = :attemptUuid AND synced = 0 AND dueAt = :dueAt")
     suspend fun markSyncedForAttempt(attemptUuid: String, dueAt: Long)
 
     /**
      * Oldest rows come first, so uploads follow creation order; the limit caps each batch.
      */
-    @Query("SELECT * FROM followups WHERE syncedAt IS NULL ORDER BY createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM followups WHERE synced = 0 ORDER BY createdAt ASC LIMIT :limit")
     suspend fun getUnsyncedBatch(limit: Int): List<FollowupEntity>
 
     /**
      * Full-resync echo-protection:
      * followups being created/edited while the resync request is in flight.
      */
-    @Query("SELECT id FROM followups WHERE syncedAt IS NULL AND deletedAt IS NULL")
+    @Query("SELECT id FROM followups WHERE synced = 0")
     suspend fun unsyncedIds(): List<String>
 
     /**
@@ -166,16 +163,16 @@ interface FollowupDao {
      * in flight keeps its local change and is never clobbered by the
      * fresh server snapshot.
      */
-    @Query("SELECT id FROM followups WHERE id IN (:ids) AND syncedAt IS NOT NULL")
+    @Query("SELECT id FROM followups WHERE id IN (:ids) AND synced = 1")
     suspend fun deletableIds(ids: List<String>): List<String>
 
     /**
-     * The syncedAt guard keeps rows with pending local changes even when their id is listed.
+     * The synced guard keeps rows with pending local changes even when their id is listed.
      */
-    @Query("DELETE FROM followups WHERE id IN (:ids) AND syncedAt IS NOT NULL")
+    @Query("DELETE FROM followups WHERE id IN (:ids) AND synced = 1")
     suspend fun deleteByIds(ids: List<String>)
 
-    @Query("DELETE FROM followups WHERE serverId IN (:serverIds) AND syncedAt IS NOT NULL")
+    @Query("DELETE FROM followups WHERE serverId IN (:serverIds) AND synced = 1")
     suspend fun deleteByServerIds(serverIds: List<Long>)
 
     /** Resync-safe reconciliation. */
@@ -193,14 +190,14 @@ interface FollowupDao {
 
         // Only delete rows that have reached the server.
         val applied = deletableIds(deletedIds)
-        // The delete repeats the syncedAt check. Inside this transaction it removes exactly the
+        // The delete repeats the synced check. Inside this transaction it removes exactly the
         // ids in applied, which is the list the caller gets back.
         if (applied.isNotEmpty()) deleteByIds(applied)
         // Returns the ids actually deleted.
         return applied
     }
 
-    @Query("SELECT COUNT(*) FROM followups WHERE syncedAt IS NULL")
+    @Query("SELECT COUNT(*) FROM followups WHERE synced = 0")
     fun observeUnsyncedCount(): Flow<Int>
 
     @Query("DELETE FROM followups")

@@ -15,6 +15,9 @@ import androidx.room.PrimaryKey
         Index(value = ["leadId"]),
         Index(value = ["dueAt"]),
         Index(value = ["status"]),
+        Index(value = ["synced"]),
+        Index(value = ["attemptId"]),
+        Index(value = ["status", "dueAt"]),
     ],
 )
 /**

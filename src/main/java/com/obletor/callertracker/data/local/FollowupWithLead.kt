@@ -1,9 +1,13 @@
 package com.obletor.callertracker.data.local
 
+import androidx.room.Embedded
+import androidx.room.Relation
+
 /**
  * Combines a FollowupEntity row with its linked LeadEntity, if any.
  */
 data class FollowupWithLead(
-    val followup: FollowupEntity,
+    @Embedded val followup: FollowupEntity,
+    @Relation(parentColumn = "leadId", entityColumn = "id")
     val lead: LeadEntity?,
 )

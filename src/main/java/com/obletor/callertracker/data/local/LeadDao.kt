@@ -26,15 +26,15 @@ interface LeadDao {
         ORDER BY
           CASE WHEN lockedBy IS NOT NULL THEN 0 ELSE 1 END ASC,
           CASE
-            WHEN lastTwoResult IN ('SUCCESS','MATURE','LOW_BALANCE','NO_WHATSAPP')
+            WHEN status IN ('converted','not_interested','wrong_number','dnc','closed')
               THEN 1
             ELSE 0
           END ASC,
-          lastAttemptAt DESC NULLS LAST,
+          lastAttemptAt IS NULL, lastAttemptAt DESC,
           name ASC
     """)
     /**
-     * A row counts as locked on lockedBy alone, so a lapsed lockExpiresAt keeps it on top until
+     * A row counts as locked on lockedBy alone, so a lapsed lockedUntil keeps it on top until
      * clearExpiredLocks runs.
      */
     fun observeAll(): Flow<List<LeadEntity>>
@@ -95,21 +95,9 @@ interface LeadDao {
     suspend fun countUncalled(): Int
 
     /**
-     * Live count of leads currently in SLA breach (assignedAt set,
-     * not yet dialed, older than 1 hour).
+     * Live count of leads the server flags as in SLA breach.
      */
-    @Query(
-        "SELECT COUNT(*) FROM leads " +
-        "WHERE assignedAt IS NOT NULL " +
-        "AND lastAttemptAt IS NULL " +
-        "AND assignedAt < (CAST(strftime('%s','now') AS INTEGER) - 3600) " +
-        "AND (lastTwoResult IS NULL OR lastTwoResult NOT IN ('SUCCESS','MATURE') " +
-        "     AND declineReason IS NULL)"
-    )
-    /**
-     * strftime('%s','now') yields epoch seconds, so assignedAt is compared in seconds: a lead
-     * assigned 3601 seconds ago counts, one assigned exactly 3600 seconds ago does not.
-     */
+    @Query("SELECT COUNT(*) FROM leads WHERE slaBreached = 1")
     fun observeSlaBreachedCount(): Flow<Int>
 
     // ─── Writes ───────────────────────────────────────────────────────
@@ -127,12 +115,8 @@ interface LeadDao {
     /** Sets (or clears) the lock holder and its expiry on a lead. */
     @Query(
         "UPDATE leads SET lockedBy = :lockedBy, " +
-            "lockExpiresAt = :lockedUntil WHERE id = :id"
+            "lockedUntil = :lockedUntil WHERE id = :id"
     )
-    /**
-     * Only lockedBy and lockExpiresAt change; lockedAt is left as is, unlike clearExpiredLocks,
-     * which also nulls it.
-     */
     suspend fun setLock(
         id: Long,
         lockedBy: String?,
@@ -142,8 +126,8 @@ interface LeadDao {
     @Query("UPDATE leads SET finalStatus = :status WHERE id = :id")
     suspend fun setFinalStatus(id: Long, status: String)
 
-    /** Clear all locks whose `lockExpiresAt` is in the past. */
-    @Query("UPDATE leads SET lockedBy = NULL, lockedAt = NULL, lockExpiresAt = NULL WHERE lockExpiresAt IS NOT NULL AND lockExpiresAt < :now")
+    /** Clear all locks whose `lockedUntil` is in the past. */
+    @Query("UPDATE leads SET lockedBy = NULL, lockedUntil = NULL WHERE lockedUntil IS NOT NULL AND lockedUntil < :now")
     suspend fun clearExpiredLocks(now: Long)
 
     // ─── Status + freshness markers ────────────────────────────────────

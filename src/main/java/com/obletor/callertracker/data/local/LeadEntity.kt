@@ -1,15 +1,24 @@
 package com.obletor.callertracker.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Only the first five fields are required; the rest default to null, zero or false. Equality
  * compares every field, so the same id fetched at different times is unequal.
  */
+@Entity(
+    tableName = "leads",
+    indices = [Index("ownerId"), Index("nextActionAt"), Index("updatedAt"), Index("status"), Index("slaBreached")],
+)
 data class LeadEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val name: String?,
-    val phone: String,
+    @ColumnInfo(name = "phoneNumber") val phone: String,
     val campaign: String?,
-    val fetchedAt: Long,
+    @ColumnInfo(name = "cachedAt") val fetchedAt: Long,
     val ownerId: Long? = null,
     val priority: Int = 0,
     val campaignId: Long? = null,

@@ -384,10 +384,43 @@ val MIGRATION_4_5 = object : Migration(4, 5) {
 
 /**
  * 5 → 6: final status. Additive — the nullable `leads.finalStatus` TEXT
- * column; existing rows keep null. No index.
+ * column; existing rows keep null. No index. Also adds the tables the activity
+ * outbox and the queue are read from (`activity_log`, `queue`); the
+ * `activities` and `queue_entries` tables of 1 → 2 stay unused.
  */
 val MIGRATION_5_6 = object : Migration(5, 6) {
     override fun migrate(db: SupportSQLiteDatabase) {
         db.execSQL("ALTER TABLE `leads` ADD COLUMN `finalStatus` TEXT")
+        db.execSQL(
+            """
+            CREATE TABLE IF NOT EXISTS `activity_log` (
+                `uuid` TEXT NOT NULL,
+                `type` TEXT NOT NULL,
+                `lead_id` INTEGER,
+                `occurred_at` INTEGER NOT NULL,
+                `meta_json` TEXT,
+                `synced` INTEGER NOT NULL DEFAULT 0,
+                `attempts` INTEGER NOT NULL DEFAULT 0,
+                `last_error` TEXT,
+                PRIMARY KEY(`uuid`)
+            )
+            """.trimIndent(),
+        )
+        db.execSQL(
+            """
+            CREATE TABLE IF NOT EXISTS `queue` (
+                `lead_id` INTEGER NOT NULL,
+                `bucket` INTEGER NOT NULL,
+                `position` INTEGER NOT NULL,
+                `reason` TEXT,
+                `due_at` INTEGER,
+                `callable` INTEGER NOT NULL DEFAULT 1,
+                `not_callable_reason` TEXT,
+                `callable_after` INTEGER,
+                `fetched_at` INTEGER NOT NULL DEFAULT 0,
+                PRIMARY KEY(`lead_id`)
+            )
+            """.trimIndent(),
+        )
     }
 }

@@ -1,10 +1,11 @@
 package com.obletor.callertracker.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** Saved note phrases surfaced on demand during a call. */
-@Entity(tableName = "note_templates")
+@Entity(tableName = "note_templates", indices = [Index("sortOrder"), Index("disposition"), Index("campaignId")])
 data class NoteTemplateEntity(
     @PrimaryKey val id: Long,
     val label: String,

@@ -35,8 +35,11 @@ interface NotificationDao {
     @Query("UPDATE notifications SET readAt = :at, readSynced = 0 WHERE readAt IS NULL")
     suspend fun markAllRead(at: Long)
 
-    /** Read state changed locally but not yet on the server. */
-    @Query("SELECT * FROM notifications WHERE readAt IS NOT NULL AND readSynced = 0 LIMIT :limit")
+    /**
+     * Read state changed locally but not yet on the server. Local-only rows (ids with a prefix
+     * such as "followup:" or "fcm:") are never uploaded, so they are left out.
+     */
+    @Query("SELECT * FROM notifications WHERE readAt IS NOT NULL AND readSynced = 0 AND id NOT LIKE '%:%' LIMIT :limit")
     suspend fun getUnsyncedReads(limit: Int): List<NotificationEntity>
 
     @Query("UPDATE notifications SET readSynced = 1 WHERE id IN (:ids)")

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /** A first-class in-app notification (the 🔔 feed). */
 @Entity(
     tableName = "notifications",
-    indices = [Index("readAt"), Index("createdAt")],
+    indices = [Index("readAt"), Index("createdAt"), Index("leadId"), Index("readSynced"), Index("updatedAt")],
 )
 /**
  * A row with readAt set and readSynced false is a pending read push; readSynced means nothing

@@ -9,17 +9,17 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PackDao {
     /**
-     * The pack is a single row with id 0; rows under any other id are never read.
+     * The pack is a single row with id 1; rows under any other id are never read.
      */
-    @Query("SELECT * FROM campaign_packs WHERE id = 0")
+    @Query("SELECT * FROM pack WHERE id = 1")
     fun observe(): Flow<PackEntity?>
 
-    @Query("SELECT * FROM campaign_packs WHERE id = 0")
+    @Query("SELECT * FROM pack WHERE id = 1")
     suspend fun get(): PackEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(pack: PackEntity)
 
-    @Query("DELETE FROM campaign_packs")
+    @Query("DELETE FROM pack")
     suspend fun deleteAll()
 }

@@ -1,6 +1,7 @@
 package com.obletor.callertracker.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -12,7 +13,7 @@ import androidx.room.PrimaryKey
  *
  * [isPractice] marks a row logged on the Practice workspace. Defaults false.
  */
-@Entity(tableName = "pending_attempts")
+@Entity(tableName = "pending_attempts", indices = [Index("synced"), Index("leadId")])
 data class PendingAttempt(
     @PrimaryKey val uuid: String,        // client uuid
     val leadId: Long,

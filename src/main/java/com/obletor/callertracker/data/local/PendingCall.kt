@@ -1,5 +1,6 @@
 package com.obletor.callertracker.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -11,6 +12,6 @@ data class PendingCall(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val leadId: Long,
     val phone: String,
-    val startedAt: Long,     // call start, epoch ms
+    @ColumnInfo(name = "calledAt") val startedAt: Long,     // call start, epoch ms
     val resolved: Boolean = false
 )

@@ -16,7 +16,7 @@ interface QueueDao {
     suspend fun upsertAll(entries: List<QueueEntryEntity>)
 
     /** Lead ids that are currently SLA-breached, derived from cached leads. */
-    @Query("SELECT id FROM leads WHERE sla_status = 'breached'")
+    @Query("SELECT id FROM leads WHERE slaBreached = 1")
     suspend fun slaBreachedLeadIds(): List<Long>
 
     /**

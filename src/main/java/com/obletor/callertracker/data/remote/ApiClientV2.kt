@@ -71,7 +71,7 @@ object ApiClientV2 {
 
         // Retrofit requires the base URL to end in "/"; relative endpoint paths resolve under it.
         return Retrofit.Builder()
-            .baseUrl("https://calls.leadtracker.example/api/v2/")
+            .baseUrl(System.getProperty("callertracker.api.v2.url", "https://calls.leadtracker.example/api/v2/"))
             .client(builder.build())
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
@@ -146,8 +146,8 @@ object ApiClientV2 {
                         holderName  = parsed?.lockedBy?.name?.takeIf { it.isNotBlank() },
                         holderId    = parsed?.lockedBy?.id,
                         lockedUntil = parsed?.lockedUntil,
-                        reason      = parsed?.error?.takeIf { it.isNotBlank() },
-                        raw         = parsed
+                        message     = parsed?.error?.takeIf { it.isNotBlank() },
+                        body        = parsed
                     )
                 }
                 response.isSuccessful && response.body() != null && response.body()!!.ok ->
@@ -202,8 +202,8 @@ object ApiClientV2 {
                 holderName  = null,
                 holderId    = null,
                 lockedUntil = body.lockedUntil,
-                reason      = body.error?.takeIf { it.isNotBlank() },
-                raw         = body
+                message     = body.error?.takeIf { it.isNotBlank() },
+                body        = body
             )
         }
 

@@ -72,7 +72,7 @@ interface ApiV2Service {
 
     /** GET sync.php?since=SINCE */
     @GET("sync.php")
-    suspend fun sync(@Query("since") since: String): Response<SyncResponse>
+    suspend fun sync(@Query("since") since: String?): Response<SyncResponse>
 
     // ─── Events ─────────────────────────────────────────────────────────────
 

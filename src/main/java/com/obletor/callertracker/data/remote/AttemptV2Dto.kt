@@ -25,6 +25,6 @@ data class AttemptV2Dto(
     @Json(name = "network_type") val networkType: String? = null,
     @Json(name = "reason") val reason: String? = null,
     @Json(name = "direction") val direction: String? = null,
-    @Json(name = "typed_fields") val typedFields: Map<String, Any>? = null,
+    @Json(name = "typed_fields") val typedFields: Map<String, Any?>? = null,
     @Json(name = "is_practice") val isPractice: Boolean? = null,
 )

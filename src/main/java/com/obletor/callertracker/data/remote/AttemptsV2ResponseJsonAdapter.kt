@@ -109,8 +109,7 @@ class AttemptsV2ResponseJsonAdapter(
       val localConstructor = this.constructorRef ?:
           AttemptsV2Response::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType,
           List::class.java, List::class.java, String::class.java, Int::class.javaObjectType,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // Arguments must follow the lookup order: configVersion as boxed Integer, then the mask as a
       // primitive int, then a null marker.
       return localConstructor.newInstance(

@@ -67,8 +67,7 @@ public class FcmRegistrationDtoJsonAdapter(
       // calls.
       val localConstructor: Constructor<FcmRegistrationDto> = this.constructorRef ?:
           FcmRegistrationDto::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       localConstructor.newInstance(
         registered,
         reason,

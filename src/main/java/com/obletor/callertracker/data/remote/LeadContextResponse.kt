@@ -18,14 +18,14 @@ data class LeadContextResponse(
     @Json(name = "attempt_summary") val attemptSummary: AttemptSummaryDto? = null,
     @Json(name = "best_time_to_reach") val bestTimeToReach: String? = null,
     @Json(name = "timeline") val timelineRaw: List<AttemptHistoryDto>? = null,
-    @Json(name = "custom") val custom: Map<String, Any>? = null,
-    @Json(name = "custom_fields") val customFieldsRaw: Map<String, Any>? = null,
+    @Json(name = "custom") val custom: Map<String, Any?>? = null,
+    @Json(name = "custom_fields") val customFieldsRaw: Map<String, Any?>? = null,
     @Json(name = "campaign") val campaignRaw: CampaignDto? = null,
     @Json(name = "script") val scriptRaw: String? = null,
     @Json(name = "callable") val callable: CallableDto? = null,
     @Json(name = "error") override val error: String? = null,
     // Derived from the raw fields when not given explicitly.
-    @Json(ignore = true) val customFields: Map<String, Any>? = custom ?: customFieldsRaw,
+    @Json(ignore = true) val customFields: Map<String, Any?>? = custom ?: customFieldsRaw,
     // Rows without a lead id inherit the id of the enclosing lead.
     @Json(ignore = true) val timeline: List<AttemptHistoryDto>? = timelineRaw?.map { row ->
         val rowLeadId = row.leadId

@@ -15,5 +15,5 @@ sealed class LockOutcome {
         val message: String?,
         val body: LockResponse?,
     ) : LockOutcome()
-    data class Failed(val result: ApiResult) : LockOutcome()
+    data class Failed(val result: ApiResult<*>) : LockOutcome()
 }

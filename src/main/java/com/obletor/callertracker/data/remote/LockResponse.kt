@@ -26,12 +26,12 @@ data class LockResponse(
     /** Lock holder; falls back to holder_id/holder_name fields. */
     @Json(ignore = true)
     val lockedBy: LockHolderDto? = lockedByRaw
-        ?: if (holderId != null || holderName.nameOrNull() != null) {
+        ?: if (holderId != null || nameOrNull(holderName) != null) {
             /**
              * A holder is built when either the id or the name is present, so either one may still
              * be null.
              */
-            LockHolderDto(holderId, holderName.nameOrNull())
+            LockHolderDto(holderId, nameOrNull(holderName))
         } else {
             // With no holder fields at all, lockedBy stays null rather than an empty holder.
             null

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field defaults to null, so an empty JSON object still parses.
  */
 @JsonClass(generateAdapter = true)
-internal data class MyFiguresDto(
+data class MyFiguresDto(
     @Json(name = "today") val today: FigurePeriodDto? = null,
     @Json(name = "month") val month: FigurePeriodDto? = null,
     @Json(name = "as_of") val asOf: String? = null,

@@ -69,8 +69,7 @@ class RejectedDtoJsonAdapter(moshi: Moshi) : JsonAdapter<RejectedDto>() {
             @Suppress("DEPRECATION")
             val localConstructor: Constructor<RejectedDto> = this.constructorRef ?:
                 RejectedDto::class.java.getDeclaredConstructor(String::class.java,
-                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-                    {
+                String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 // Cached for later calls. Concurrent first calls may each look it up before one
                 // write wins.
                 this.constructorRef = it

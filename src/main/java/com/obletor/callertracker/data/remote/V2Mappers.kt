@@ -90,18 +90,18 @@ object V2Mappers {
             name = dto.name,
             phone = dto.phone,
             campaign = dto.campaign,
-            lastCalled = fetchedAt,
-            owner = dto.ownerId,
+            fetchedAt = fetchedAt,
+            ownerId = dto.ownerId,
             priority = dto.priority ?: 0,
             campaignId = dto.campaignId,
             language = dto.language,
             city = dto.city,
-            attempts = dto.attemptCount ?: 0,
+            attemptCount = dto.attemptCount ?: 0,
             lastAttemptAt = TimeFmt.parseIso8601OrNull(dto.lastAttemptAt),
             nextActionAt = TimeFmt.parseIso8601OrNull(dto.nextActionAt),
             lockedBy = dto.lockedBy,
             lockedUntil = TimeFmt.parseIso8601OrNull(dto.lockedUntil),
-            customFieldsJson = encodeJson(moshi, dto.customFields),
+            customJson = encodeJson(moshi, dto.customFields),
             status = dto.status,
             updatedAt = TimeFmt.parseIso8601OrNull(dto.updatedAt) ?: 0L,
             // Heat is trimmed and lowercased; heat reason only trimmed. Empty → null.
@@ -128,18 +128,18 @@ object V2Mappers {
         val uuid = localId(dto.uuid, dto.id) ?: return null
         val dueAt = TimeFmt.parseIso8601OrNull(dto.dueAt) ?: return null // due_at is mandatory
         return FollowupEntity(
-            uuid = uuid,
-            id = dto.id,
+            id = uuid,
+            serverId = dto.id,
             leadId = dto.leadId,
-            createdBy = dto.agentId,
-            attemptUuid = dto.attemptUuid,
+            agentId = dto.agentId,
+            attemptId = dto.attemptUuid,
             dueAt = dueAt,
             note = dto.note,
             status = dto.status ?: "pending",
             remindedAt = TimeFmt.parseIso8601OrNull(dto.remindedAt),
             completedAt = TimeFmt.parseIso8601OrNull(dto.completedAt),
             createdAt = TimeFmt.parseIso8601OrNull(dto.createdAt) ?: 0L,
-            dirty = true,
+            synced = true,
             updatedAt = TimeFmt.parseIso8601OrNull(dto.updatedAt) ?: 0L,
         )
     }
@@ -159,8 +159,8 @@ object V2Mappers {
         // started_at is mandatory; a row without a parseable start is dropped.
         val startedAt = TimeFmt.parseIso8601OrNull(dto.startedAt) ?: return null
         return AttemptHistoryEntity(
-            uuid = uuid,
-            id = dto.id,
+            id = uuid,
+            serverId = dto.id,
             leadId = dto.leadId,
             startedAt = startedAt,
             durationSec = (dto.durationSec ?: 0).coerceAtLeast(0),
@@ -200,7 +200,7 @@ object V2Mappers {
             followupId = dto.followupUuid,
             createdAt = TimeFmt.parseIso8601OrNull(dto.createdAt) ?: 0L,
             readAt = TimeFmt.parseIso8601OrNull(dto.readAt),
-            dirty = true,
+            readSynced = true,
             updatedAt = TimeFmt.parseIso8601OrNull(dto.updatedAt) ?: 0L,
         )
     }
@@ -242,8 +242,8 @@ object V2Mappers {
             id = dto.id,
             name = dto.name ?: "",
             script = dto.script,
-            windowStart = dto.resolvedWindowStart,
-            windowEnd = dto.resolvedWindowEnd,
+            callWindowStart = dto.resolvedWindowStart,
+            callWindowEnd = dto.resolvedWindowEnd,
             timezone = dto.timezone,
             maxAttempts = dto.maxAttempts,
             cooldownMinutes = dto.cooldownMinutes,
@@ -281,10 +281,10 @@ object V2Mappers {
             leadId = dto.leadId,
             bucket = dto.bucket,
             position = dto.position ?: fallbackPosition, // absent = array order
-            bucketReason = dto.reason,
+            reason = dto.reason,
             dueAt = TimeFmt.parseIso8601OrNull(dto.dueAt),
             callable = isCallable,
-            callableReason = reason,
+            notCallableReason = reason,
             callableAfter = TimeFmt.parseIso8601OrNull(callable?.callableAfter),
             fetchedAt = fetchedAt,
         )
@@ -326,10 +326,10 @@ object V2Mappers {
         // A corrupt typedFieldsJson yields null typed fields; the attempt is still built.
         val map = decodeTypedFields(row.typedFieldsJson)
         return AttemptV2Dto(
-            attemptHostId = row.uuid,
+            uuid = row.uuid,
             leadId = row.leadId,
             startedAt = TimeFmt.toIso8601(row.startedAt),
-            durationSeconds = row.durationSec.coerceAtLeast(0),
+            durationSec = row.durationSec.coerceAtLeast(0),
             callType = if (CallType.isValid(row.callType)) row.callType else "unknown",
             disposition = row.disposition,
             notes = row.notes?.trim()?.takeIf { it.isNotEmpty() },
@@ -412,7 +412,7 @@ object V2Mappers {
             quickPicksJson = encodeList(moshi, QuickPickDto::class.java, dto.quickPicks),
             typedFieldsJson = encodeList(moshi, TypedFieldDto::class.java, dto.typedFields),
             conversionJson = dto.conversion?.let { c -> runCatching { moshi.adapter(ConversionDto::class.java).toJson(c) }.getOrNull() },
-            fetchedAt = now,
+            updatedAt = now,
         )
 
     /** Single local row → the device-consumed pack, or null if it cannot be rebuilt. */
@@ -424,12 +424,12 @@ object V2Mappers {
                 code = row.code,
                 name = row.name,
                 version = row.version,
-                terminology = decodeStringMap(moshi, row.terminologyJson),
-                outcomeReasons = decodeReasons(moshi, row.reasonsJson),
+                terminologyRaw = decodeStringMap(moshi, row.terminologyJson),
+                outcomeReasonsRaw = decodeReasons(moshi, row.reasonsJson),
                 quickPicks = decodeList(moshi, QuickPickDto::class.java, row.quickPicksJson),
                 typedFields = decodeList(moshi, TypedFieldDto::class.java, row.typedFieldsJson),
                 conversion = decodeConversion(moshi, row.conversionJson),
-                outcomeReasonsByCampaign = decodeReasonsByCampaign(moshi, row.reasonsByCampaignJson),
+                outcomeReasonsByCampaignRaw = decodeReasonsByCampaign(moshi, row.reasonsByCampaignJson),
             )
         }.getOrNull()
 
@@ -442,7 +442,7 @@ object V2Mappers {
             shiftEnd = dto.shift?.end?.trim()?.takeIf { it.isNotEmpty() },
             weeklyOffJson = encodeList(moshi, Int::class.javaObjectType, dto.shift?.weeklyOff),
             holidaysJson = encodeList(moshi, String::class.java, dto.holidays),
-            fetchedAt = now,
+            updatedAt = now,
         )
 
     // ---- Pack/calendar JSON helpers ----------------------------------------------------------

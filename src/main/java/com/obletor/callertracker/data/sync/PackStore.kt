@@ -124,7 +124,7 @@ object PackStore {
 
     /** The usable quick-picks, or null when the pack carries none. */
     suspend fun quickPicksOrNull(context: Context): List<QuickPickDto>? =
-        pack(context)?.quickPicks?.filter { it.isUsable() }?.takeIf { it.isNotEmpty() }
+        pack(context)?.quickPicks?.filter { it.isUsable }?.takeIf { it.isNotEmpty() }
 
     // ─── Calendar reads ──────────────────────────────────────────────────────
 

@@ -120,7 +120,7 @@ object SyncCursor {
      * Writes an arbitrary sync_state key. Refuses the delta cursor: [advance] is the only path
      * that may set it, because it alone refuses a blank server_time.
      */
-    suspend fun putRaw(context: Context, key: String, value: String) {
+    suspend fun putRaw(context: Context, key: String, value: String?) {
         // Throws IllegalArgumentException for the cursor key, so advance() remains the only way
         // the cursor gets written.
         require(key != KEY_CURSOR) { "The delta cursor may only be written through SyncCursor.advance()" }

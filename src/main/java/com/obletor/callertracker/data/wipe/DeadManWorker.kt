@@ -22,7 +22,7 @@ class DeadManWorker(
         // Always reports success: a failed check is only logged, never handed to WorkManager
         // as a failure.
         runCatching {
-            if (!TokenStore.get(applicationContext).isLoggedIn()) {
+            if (!TokenStore.get(applicationContext).isLoggedIn) {
                 Log.i(TAG, "not signed in; nothing to check")
                 // Because runCatching is inline, this returns from doWork itself, so the log below
                 // and onFailure are both skipped.

@@ -127,9 +127,9 @@ object Wipe {
         // no login, no event is posted and no time is spent.
         if (!TokenStore.get(app).isLoggedIn) return
         val ev = CallerEventDto(
-            clientEventId = UUID.randomUUID().toString(),
-            eventType = "wiped",
-            eventTime = TimeFmt.toIso8601(System.currentTimeMillis()),
+            uuid = UUID.randomUUID().toString(),
+            type = "wiped",
+            at = TimeFmt.toIso8601(System.currentTimeMillis()),
             payload = mapOf("reason" to reason),
         )
         try {
@@ -137,7 +137,7 @@ object Wipe {
             // TimeoutCancellationException. That caps the wait at 8 seconds before teardown goes
             // on.
             withTimeout(EVENT_BUDGET_MS) {
-                val res = ApiClientV2.call(app) { events(EventsRequest(listOf(ev))) }
+                val res = ApiClientV2.call(app) { it.events(EventsRequest(listOf(ev))) }
                 if (res is ApiResult.Success) Log.i(TAG, "wiped event delivered")
                 else Log.w(TAG, "wiped event not delivered: ${res.javaClass.simpleName}")
             }
