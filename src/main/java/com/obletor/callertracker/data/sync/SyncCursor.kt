@@ -118,7 +118,8 @@ object SyncCursor {
 
     /**
      * Writes an arbitrary sync_state key. Refuses the delta cursor: [advance] is the only path
-     * that may set it, because it alone refuses a blank server_time.
+     * that may set it, because it alone refuses a blank server_time. A null value reads back as
+     * an absent key.
      */
     suspend fun putRaw(context: Context, key: String, value: String?) {
         // Throws IllegalArgumentException for the cursor key, so advance() remains the only way
