@@ -9,6 +9,7 @@ import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.remote.PackDto
 import com.obletor.callertracker.data.remote.V2Mappers
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -33,15 +34,18 @@ class AppDatabaseTest {
     )
     private val steps = listOf(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6)
 
-    /** The app's own singleton, rebuilt so it opens the file as it now stands. */
-    private fun reopen(): AppDatabase {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        return AppDatabase.get(ctx)
+    /** Drops the app's own singleton, so the next get() opens the file as it then stands. */
+    @After
+    fun drop() {
+        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
     }
 
     @Test
     fun upgradesFromEveryEarlierVersionKeepingRows() = runBlocking {
         for (from in 1..5) {
+            drop()
             ctx.deleteDatabase("caller_tracker.db")
             val callback = object : SupportSQLiteOpenHelper.Callback(from) {
                 override fun onCreate(db: SupportSQLiteDatabase) {
@@ -53,15 +57,15 @@ class AppDatabaseTest {
             FrameworkSQLiteOpenHelperFactory().create(
                 SupportSQLiteOpenHelper.Configuration.builder(ctx).name("caller_tracker.db").callback(callback).build()
             ).apply { writableDatabase; close() }
-            val db = reopen()
+            val db = AppDatabase.get(ctx)
             assertEquals("from v$from", "9876543210", db.leadDao().getById(7)?.phone)
-            db.close()
         }
     }
 
     @Test
     fun freshInstallReadsBackWhatTheSyncWrites() = runBlocking {
-        val db = reopen()
+        drop()
+        val db = AppDatabase.get(ctx)
         db.packDao().upsert(V2Mappers.toEntity(PackDto(code = "p1"), ApiClientV2.moshi, 0L))
         assertEquals("p1", db.packDao().get()?.code)
 
