@@ -549,7 +549,7 @@ object FollowupAlarms {
     }
 
     /** The Settings intent for granting exact alarms, for the permission card. */
-    fun exactAlarmSettingsIntent(context: Context): Intent {
+    fun exactAlarmSettingsIntent(context: Context): Intent? {
         val app = context.applicationContext
         return ExactAlarms.settingsIntent(app)
     }

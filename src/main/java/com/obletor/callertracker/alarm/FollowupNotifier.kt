@@ -390,7 +390,7 @@ object FollowupNotifier {
             app,
             leadId = followup.leadId,
             followupId = followup.id,
-            callNow = false,
+            intentToCall = false,
             source = "followup_alarm",
         ).putExtra(NotificationActions.EXTRA_NOTIFICATION_ROW_ID, notificationRowId)
         // The content code is offset by follow-up id, so two reminders on screen keep separate tap
@@ -414,7 +414,7 @@ object FollowupNotifier {
                 app,
                 leadId = leadId,
                 followupId = row.followupId,
-                callNow = false,
+                intentToCall = false,
                 source = "push",
             )
         } else {
@@ -439,7 +439,7 @@ object FollowupNotifier {
             app,
             leadId = followup.leadId,
             followupId = followup.id,
-            callNow = true,
+            intentToCall = true,
             source = "followup_alarm",
         ).putExtra(NotificationActions.EXTRA_NOTIFICATION_ROW_ID, notificationRowId)
             // Distinct data so Intent.filterEquals can never fold the call
@@ -545,7 +545,7 @@ object FollowupNotifier {
         lead?.name?.trim()?.takeIf { it.isNotEmpty() }
             ?: lead?.phone?.trim()?.takeIf { it.isNotEmpty() }?.let { raw ->
                 PhoneDisplay.forList(
-                    normalizedPhone = raw,
+                    phone = raw,
                     phoneMasked = lead?.phoneMasked,
                     policy = TokenStore.get(app).numberPolicy,
                 )

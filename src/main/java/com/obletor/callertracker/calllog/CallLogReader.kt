@@ -87,7 +87,7 @@ object CallLogReader {
             Log.w(TAG, "READ_CALL_LOG not granted; falling back to duration 0 / unknown")
             return@withContext CallLogResult.fallback(
                 outcome = CallLogOutcome.PERMISSION_DENIED,
-                attempts = 0,
+                queriesUsed = 0,
             )
         }
 
@@ -112,7 +112,7 @@ object CallLogReader {
                     Log.w(TAG, "READ_CALL_LOG revoked mid-poll on attempt $attempt")
                     return@withContext CallLogResult.fallback(
                         outcome = CallLogOutcome.PERMISSION_DENIED,
-                        attempts = attempt,
+                        queriesUsed = attempt,
                     )
                 }
 
@@ -145,7 +145,7 @@ object CallLogReader {
                             outcome = CallLogOutcome.MATCHED,
                             entryDateMillis = entry.dateMillis,
                             entryNumber = entry.number,
-                            attempts = attempt,
+                            queriesUsed = attempt,
                         )
                     } else {
                         // The row is newest but not this call's. It may be stale or left over from
@@ -172,7 +172,7 @@ object CallLogReader {
         // The attempt count must stay equal to the repeat count above; both are the literal 5.
         CallLogResult.fallback(
             outcome = finalOutcome,
-            attempts = 5,
+            queriesUsed = 5,
         )
     }
 
@@ -207,7 +207,7 @@ object CallLogReader {
             Log.w(TAG, "READ_CALL_LOG not granted; inbound call reconciled without the log")
             return@withContext CallLogResult.fallback(
                 outcome = CallLogOutcome.PERMISSION_DENIED,
-                attempts = 0,
+                queriesUsed = 0,
             )
         }
 
@@ -228,7 +228,7 @@ object CallLogReader {
                     // reported.
                     return@withContext CallLogResult.fallback(
                         outcome = CallLogOutcome.PERMISSION_DENIED,
-                        attempts = attempt,
+                        queriesUsed = attempt,
                     )
                 }
 
@@ -252,7 +252,7 @@ object CallLogReader {
                             outcome = CallLogOutcome.MATCHED,
                             entryDateMillis = entry.dateMillis,
                             entryNumber = entry.number,
-                            attempts = attempt,
+                            queriesUsed = attempt,
                         )
                     } else {
                         sawNoMatch = true
@@ -273,7 +273,7 @@ object CallLogReader {
         )
         CallLogResult.fallback(
             outcome = finalOutcome,
-            attempts = 5,
+            queriesUsed = 5,
         )
     }
 

@@ -48,18 +48,18 @@ object NotificationCenter {
         val row = NotificationEntity(
             id = id,
             serverId = null, // locally generated, not yet known to the server
-            kind = "followup_due",
+            type = "followup_due",
             // Lead name, else lead phone, else the row id.
             title = lead?.name?.trim()?.ifEmpty { null }
                 ?: lead?.phone?.trim()?.ifEmpty { null }
                 ?: id,
             body = followup.note?.trim()?.ifEmpty { null },
             leadId = followup.leadId,
-            followupUuid = followup.id,
+            followupId = followup.id,
             createdAt = System.currentTimeMillis(),
             readAt = null,
             readSynced = false,
-            syncedAt = 0L,
+            updatedAt = 0L,
         )
         try {
             // The upsert writes readAt = null under the fixed id, so recording the same follow-up
@@ -189,11 +189,11 @@ object NotificationCenter {
         try {
             val appContext = context.applicationContext
             val row = ActivityEntity(
-                clientDedup = UUID.randomUUID().toString(),
+                uuid = UUID.randomUUID().toString(),
                 type = type,
                 leadId = leadId,
                 occurredAt = System.currentTimeMillis(),
-                payloadJson = V2Mappers.encodeJson(ApiClientV2.moshi, meta),
+                metaJson = V2Mappers.encodeJson(ApiClientV2.moshi, meta),
                 synced = false,
             )
             AppDatabase.get(appContext).activityDao().insert(row)

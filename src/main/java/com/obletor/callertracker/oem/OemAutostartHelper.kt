@@ -38,7 +38,7 @@ object OemAutostartHelper {
 
     /** The detected device vendor. */
     @JvmStatic
-    fun vendor(): OemVendor = OemVendors.forDevice()
+    internal fun vendor(): OemVendor = OemVendors.forDevice()
 
     /** User-facing vendor name for this device. */
     @JvmStatic

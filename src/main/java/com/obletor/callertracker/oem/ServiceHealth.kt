@@ -308,7 +308,7 @@ object ServiceHealth {
     private fun isSignedIn(context: Context): Boolean = try {
         // An exception here treats the user as signed in, so a set flag can still make the service
         // expected.
-        com.obletor.callertracker.data.TokenStore.get(context).isLoggedIn()
+        com.obletor.callertracker.data.TokenStore.get(context).isLoggedIn
     } catch (t: Throwable) {
         true
     }

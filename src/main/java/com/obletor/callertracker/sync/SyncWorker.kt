@@ -259,7 +259,7 @@ class SyncWorker(
                     if (row.lastError == null) {
                         dao.markRejected(
                             uuid = row.uuid,
-                            error = Words.phrase(ctx,
+                            reason = Words.phrase(ctx,
                                 R.string.sync_error_missing_followup,
                                 R.string.t_sync_error_missing_followup,
                                 listOf("callback", "follow_up", Words.cap("history")),
@@ -304,7 +304,7 @@ class SyncWorker(
                                 ?: ctx.getString(R.string.sync_error_no_reason)
                             dao.markRejected(
                                 uuid = rejection.uuid,
-                                error = ctx.getString(R.string.sync_error_rejected, reason),
+                                reason = ctx.getString(R.string.sync_error_rejected, reason),
                             )
                             rejected += 1
                         }
@@ -316,7 +316,7 @@ class SyncWorker(
                         if (ignored.isNotEmpty()) {
                             dao.markFailed(
                                 uuids = ignored.toList(),
-                                error = ctx.getString(R.string.sync_error_unconfirmed),
+                                reason = ctx.getString(R.string.sync_error_unconfirmed),
                             )
                             rejected += ignored.size
                         }

@@ -77,7 +77,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     LoginV2Request(
                         username = username,
                         password = rawPassword,
-                        pushToken = PushRegistrar.tokenForLogin(appContext),
+                        fcmToken = PushRegistrar.tokenForLogin(appContext),
                         deviceModel = deviceModel(),
                         appVersion = "3.5.1",
                         osVersion = osVersion(),
@@ -182,7 +182,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             val tokens = TokenStore.get(appContext)
             // The policy is trimmed and lowercased before the check; any value
             // NumberPolicy.isMasked rejects, including null, is stored as null.
-            tokens.setNumberPolicy(body.user?.numberPolicy?.trim()?.lowercase()?.takeIf(NumberPolicy::isMasked))
+            tokens.numberPolicy = body.user?.numberPolicy?.trim()?.lowercase()?.takeIf(NumberPolicy::isMasked)
             ConfigStore.applyLoginConfig(appContext, body)
         }
         // Non-fatal: a push registration failure is only logged, the session stays.
@@ -211,8 +211,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             val tokens = TokenStore.get(appContext)
             // Both previous values must be read before saveSession below overwrites them;
             // reordering would make every login look like the same user.
-            val prevUserId = tokens.getUserId()
-            val prevUsername = tokens.getUsername()
+            val prevUserId = tokens.userId
+            val prevUsername = tokens.username
             // With no user object the id is saved as 0L, and 0L never matches as a previous id.
             tokens.saveSession(token, user?.id ?: 0L, user?.name, username)
             // Same user if the cached server id matches, or the cached username matches the incoming
@@ -274,7 +274,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         }
         // inviting marks that the in-flight request is an invite redemption, not a credential
         // login.
-        _state.value = LoginUiState(submitting = true, inviting = true)
+        _state.value = LoginUiState(submitting = true, inviteInProgress = true)
         job?.cancel() // before re-launching, so a quick retry doesn't leave the old exchange running
         job = viewModelScope.launch {
             when (val result = inviteLogin(token)) {
@@ -314,11 +314,11 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             val service = ApiClientV2.service(appContext)
             val response = service.inviteLogin(
                 InviteLoginRequest(
-                    installToken = token,
+                    inviteToken = token,
                     deviceId = com.obletor.callertracker.data.DeviceId.get(appContext),
                     deviceModel = deviceModel(),
                     appVersion = "3.5.1",
-                    pushToken = PushRegistrar.tokenForLogin(appContext),
+                    fcmToken = PushRegistrar.tokenForLogin(appContext),
                 ),
             )
             val body = response.body()

@@ -58,7 +58,7 @@ object Words {
         // Resolved terms come first and args follow, so the template numbers terms before data.
         // For example, keys ["^session"] with args [name] calls getString(template, "Session",
         // name), filling %1$s and %2$s.
-        return context.getString(template, *(resolved + args))
+        return context.getString(template, *resolved, *args)
     }
 
     /** Single-token convenience. */
@@ -91,7 +91,7 @@ object Words {
         val word = word(context, if (quantity == 1) oneKey else otherKey)
         // Here the term goes last, the reverse of phrase. For example, args [3] gives
         // getQuantityString(template, 3, 3, word), so the count is %1$d and the term is %2$s.
-        return context.resources.getQuantityString(template, quantity, *(args + word))
+        return context.resources.getQuantityString(template, quantity, *args, word)
     }
 
     /**
