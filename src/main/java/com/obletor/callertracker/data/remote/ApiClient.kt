@@ -40,6 +40,9 @@ object ApiClient {
             .create(ApiService::class.java)
     }
 
+    /** Drops the built service, so the next call builds it again (as [ApiClientV2.reset]). */
+    fun reset() { synchronized(this) { service = null } }
+
     suspend fun <T : ApiEnvelope> call(
         context: Context,
         block: suspend (ApiService) -> Response<T>
