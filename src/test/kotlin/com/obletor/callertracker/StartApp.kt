@@ -8,6 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.obletor.callertracker.stubs.StandInServer
 import org.junit.After
 import org.junit.Test
@@ -19,7 +21,7 @@ import java.io.File
 
 /**
  * The app's start (README: "Start"): does the host's part and no more. It starts the stand-in for
- * the team's server and points the app at it, launches the manifest's launcher activity in
+ * the team's server and points the app at it, initialises WorkManager as the device would, launches the manifest's launcher activity in
  * Robolectric, prints the texts on screen and saves target/start.png.
  * Run with: mvn -B -q test -Dtest=StartApp
  */
@@ -35,6 +37,8 @@ class StartApp {
     fun start() {
         println("START: stand-in server at ${server.v2Url} (sign in as asha / asha@123)")
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // What the device's startup provider does at process start (Robolectric runs no providers).
+        WorkManager.initialize(ctx, Configuration.Builder().build())
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
         val launcher = ctx.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo?.name
         if (launcher == null) {

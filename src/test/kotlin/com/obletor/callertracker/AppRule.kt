@@ -1,0 +1,58 @@
+package com.obletor.callertracker
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.obletor.callertracker.data.AppUpdateNotice
+import com.obletor.callertracker.data.DeviceId
+import com.obletor.callertracker.data.TokenStore
+import com.obletor.callertracker.data.local.AppDatabase
+import com.obletor.callertracker.data.remote.ApiClient
+import com.obletor.callertracker.data.remote.ApiClientV2
+import com.obletor.callertracker.data.terminology.Terminology
+import com.obletor.callertracker.stubs.StandInServer
+import org.junit.rules.ExternalResource
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The host's part for a Robolectric test: before it, WorkManager initialised as the device's
+ * startup provider would (work runs when the test drives it); after it, the process-wide singletons
+ * that Robolectric keeps between tests are dropped, as a new process would start without them.
+ * [standIn] starts the stand-in server and points the app at it.
+ */
+class AppRule : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    private var server: StandInServer? = null
+
+    fun standIn(): StandInServer = server ?: StandInServer.start().also {
+        server = it
+        it.pointApp()
+        ApiClientV2.reset()
+        ApiClient.reset()
+    }
+
+    override fun before() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
+        )
+    }
+
+    override fun after() {
+        server?.stop()
+        (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
+        field(AppDatabase::class.java, "INSTANCE").set(null, null)
+        field(TokenStore::class.java, "INSTANCE").set(null, null)
+        field(DeviceId::class.java, "cached").set(DeviceId, null)
+        field(AppUpdateNotice::class.java, "cachedSet").set(AppUpdateNotice, null)
+        (field(Terminology::class.java, "attached").get(Terminology) as AtomicBoolean).set(false)
+        Terminology.resetForTest()
+        ApiClientV2.reset()
+        ApiClient.reset()
+    }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+}
