@@ -5,14 +5,16 @@ import kotlinx.coroutines.launch
 
 /**
  * Each collection suspends, so each gets its own child coroutine. Cancelling this scope stops all
- * nine.
+ * eleven.
  */
 fun CoroutineScope.observeLeadsViewModel(activity: LeadsActivity) {
-    launch { observeLeadsPart1(activity) }
-    launch { observeLeadsPart2(activity) }
-    launch { observeLeadsPart3(activity) }
-    launch { observeLeadsPart4(activity) }
-    launch { observeLeadsPart5(activity) }
+    launch { activity.observeLeads() }
+    launch { activity.observeListLoading() }
+    launch { activity.observePendingCount() }
+    launch { activity.observeRefreshing() }
+    launch { activity.observeEverFetched() }
+    launch { activity.observeMonitorHealth() }
+    launch { activity.observeSessionExpiry() }
     launch { observeChanges(activity) }
     launch { observeEvents(activity) }
     launch { observeSessionExpired(activity) }

@@ -142,10 +142,10 @@ class LeadsViewModel(application: Application) : AndroidViewModel(application) {
                             // overwritten.
                             val entity = prior?.copy(
                                 name = name, phone = phone,
-                                campaign = campaign, changedAt = now,
+                                campaign = campaign, fetchedAt = now,
                             ) ?: LeadEntity(
                                 id = dto.id, name = name, phone = phone,
-                                campaign = campaign, changedAt = now,
+                                campaign = campaign, fetchedAt = now,
                             )
                             entity
                         }
