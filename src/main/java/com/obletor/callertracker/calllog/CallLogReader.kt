@@ -193,12 +193,13 @@ object CallLogReader {
      * Degrades to a permission-denied fallback exactly like the outgoing
      * path when `READ_CALL_LOG` is absent.
      *
-     * @param knownNumber the number captured from ringing/offhook.
+     * @param knownNumber the number captured from ringing/offhook, or null when the call state
+     *   did not carry it (the row is then matched on type and date alone).
      * @param ringStartedAtMillis when the phone began ringing for this call.
      */
     suspend fun readInbound(
         context: Context,
-        knownNumber: String,
+        knownNumber: String?,
         ringStartedAtMillis: Long,
     ): CallLogResult = withContext(Dispatchers.IO) {
         val app = context.applicationContext
