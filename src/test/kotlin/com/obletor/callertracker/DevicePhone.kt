@@ -31,12 +31,15 @@ class DevicePhone(private val app: Application) {
 
         override fun onCreate(): Boolean {
             db = SQLiteDatabase.create(null)
-            db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, duration INTEGER, type INTEGER, date INTEGER)")
+            db.execSQL(
+                "CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, duration INTEGER, type INTEGER, date INTEGER)",
+            )
             return true
         }
 
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-            db.query("calls", projection, selection, args, null, null, sort)
+        override fun query(
+            uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?,
+        ): Cursor = db.query("calls", projection, selection, args, null, null, sort)
 
         override fun insert(uri: Uri, values: ContentValues?): Uri =
             ContentUris.withAppendedId(uri, db.insert("calls", null, values))

@@ -56,7 +56,9 @@ class CallPlacerTest {
     @Test
     fun aPracticeLeadOpensTheOutcomeFormWithoutDialling() = runBlocking {
         AppDatabase.get(rule.app).leadDao().upsertAll(
-            listOf(LeadEntity(id = 9001, name = "Practice", phone = "9999900001", campaign = null, fetchedAt = 0, isSample = true)),
+            listOf(
+                LeadEntity(id = 9001, name = "Practice", phone = "9999900001", campaign = null, fetchedAt = 0, isSample = true),
+            ),
         )
         val result = CallPlacer.place(rule.app, 9001, "9999900001") as CallResult.Placed
 
@@ -79,7 +81,8 @@ class CallPlacerTest {
         }
 
         assertTrue(result is CallResult.PermissionRequired)
-        assertEquals(PermissionOnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(PermissionOnboardingActivity::class.java.name, opened.component?.className)
         assertNull(started.nextStartedService)
         assertTrue(runBlocking { calls.getUnresolved() }.isEmpty())
     }

@@ -18,7 +18,8 @@ class CallLogMatchingTest {
         assertTrue(CallLogMatcher.matches(row("09845010002", 2, dialAt - 5_000), "+91 98450 10002", dialAt))
         assertFalse(CallLogMatcher.matches(row("+919845010002", 2, dialAt - 5_001), "+919845010002", dialAt))
         assertFalse(CallLogMatcher.matches(row("+919845010003", 2, dialAt + 1_000), "+919845010002", dialAt))
-        assertFalse(CallLogMatcher.matches(row("+919845010002", 2, dialAt + 1_000), "+919845010002", dialAt, dialAt + 1_000))
+        val baseline = dialAt + 1_000
+        assertFalse(CallLogMatcher.matches(row("+919845010002", 2, baseline), "+919845010002", dialAt, baseline))
         assertFalse(CallLogMatcher.matches(row(null, 2, dialAt), "", dialAt))
     }
 
@@ -34,13 +35,16 @@ class CallLogMatchingTest {
         assertEquals(InboundCallMachine.InboundCall("09845010002", 10_000, answered = true, endedAt = 70_000), call)
         assertTrue(InboundCallMachine.onNumber(step.state, "9845010002").effects.isEmpty())
 
-        assertTrue(InboundCallLogMatcher.matches(row("+919845010002", CallLog.Calls.INCOMING_TYPE, 10_500), null, 10_000))
-        assertFalse(InboundCallLogMatcher.matches(row("+919845010002", CallLog.Calls.OUTGOING_TYPE, 10_500), null, 10_000))
-        assertFalse(InboundCallLogMatcher.matches(row("+919845010003", CallLog.Calls.MISSED_TYPE, 10_500), call.number, 10_000))
+        val meena = "+919845010002"
+        assertTrue(InboundCallLogMatcher.matches(row(meena, CallLog.Calls.INCOMING_TYPE, 10_500), null, 10_000))
+        assertFalse(InboundCallLogMatcher.matches(row(meena, CallLog.Calls.OUTGOING_TYPE, 10_500), null, 10_000))
+        assertFalse(InboundCallLogMatcher.matches(row("+919845010003", CallLog.Calls.MISSED_TYPE, 10_500), meena, 10_000))
         assertEquals("missed", InboundCallLogMatcher.callTypeFor(CallLog.Calls.MISSED_TYPE))
 
         fun lead(id: Long, phone: String, status: String? = null, updatedAt: Long = 0) =
-            LeadEntity(id = id, name = null, phone = phone, campaign = null, fetchedAt = 0, status = status, updatedAt = updatedAt)
+            LeadEntity(
+                id = id, name = null, phone = phone, campaign = null, fetchedAt = 0, status = status, updatedAt = updatedAt,
+            )
         val closed = lead(1, "09845010002", status = "converted", updatedAt = 9)
         val tailOnly = lead(2, "+919845010002", updatedAt = 5)
         val exact = lead(3, "09845010002", updatedAt = 1)

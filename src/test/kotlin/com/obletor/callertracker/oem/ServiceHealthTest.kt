@@ -39,9 +39,8 @@ class ServiceHealthTest {
         assertTrue(dead.killed)
 
         val activities = shadowOf(app.getSystemService(ActivityManager::class.java))
-        activities.setServices(
-            listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, CallMonitorService::class.java) }),
-        )
+        val monitor = ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, CallMonitorService::class.java) }
+        activities.setServices(listOf(monitor))
         assertEquals(ServiceHealth.State.ACTIVE, state())
 
         activities.setServices(emptyList())

@@ -50,7 +50,8 @@ class CallMonitorServiceTest {
     fun eachPlacedCallEndsOnItsCallLogRowAndOpensTheOutcomeFormWithThatRowsDuration() = runBlocking {
         phone.grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
         val first = place(1002, "+919845010002")
-        val monitor = Robolectric.buildService(CallMonitorService::class.java, started.nextStartedService).create().startCommand(0, 1)
+        val monitor = Robolectric.buildService(CallMonitorService::class.java, started.nextStartedService)
+            .create().startCommand(0, 1)
         val service = monitor.get()
         assertEquals("call_monitor", shadowOf(service).lastForegroundNotification.channelId)
         assertFalse(service.degraded)
