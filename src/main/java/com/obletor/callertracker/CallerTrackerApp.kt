@@ -1,7 +1,9 @@
 package com.obletor.callertracker
 
 import android.app.Application
+import com.obletor.callertracker.alarm.FollowupAlarms
 import com.obletor.callertracker.data.terminology.Terminology
+import com.obletor.callertracker.notifications.UncalledLeadsWorker
 
 /**
  * The app's process. Starts, once per process, what every screen, worker and notification reads.
@@ -11,5 +13,9 @@ class CallerTrackerApp : Application() {
         super.onCreate()
         // The label overrides follow the stored pack from the first screen on.
         Terminology.attach(this)
+        // Follow-up alarms follow the follow-up table from now on, after one rebuild.
+        FollowupAlarms.startWatching(this)
+        // The 2-hourly uncalled-leads nudge; KEEP leaves a schedule already there alone.
+        UncalledLeadsWorker.ensureScheduled(this)
     }
 }

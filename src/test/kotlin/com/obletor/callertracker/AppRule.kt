@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.obletor.callertracker.alarm.FollowupAlarms
 import com.obletor.callertracker.data.AppUpdateNotice
 import com.obletor.callertracker.data.DeviceId
 import com.obletor.callertracker.data.TokenStore
@@ -13,13 +14,16 @@ import com.obletor.callertracker.data.remote.ApiClient
 import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.terminology.Terminology
 import com.obletor.callertracker.stubs.StandInServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import org.junit.rules.ExternalResource
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The host's part for a Robolectric test: before it, WorkManager initialised as the device's
- * startup provider would (work runs when the test drives it); after it, the process-wide singletons
- * that Robolectric keeps between tests are dropped, as a new process would start without them.
+ * startup provider would (work runs when the test drives it) and the app's follow-up watcher
+ * running; after it, the process-wide singletons that Robolectric keeps between tests are
+ * dropped, as a new process would start without them.
  * [standIn] starts the stand-in server and points the app at it.
  */
 class AppRule : ExternalResource() {
@@ -39,10 +43,17 @@ class AppRule : ExternalResource() {
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
         )
+        // The app's start runs the follow-up watcher, here only once per JVM (Robolectric keeps
+        // statics): started again on the database this test uses, as this process's start would.
+        stopFollowupWatcher()
+        (field(FollowupAlarms::class.java, "watchStarted").get(null) as AtomicBoolean).set(false)
+        FollowupAlarms.startWatching(app)
     }
 
     override fun after() {
         server?.stop()
+        // Stopped before its database closes, so no late rebuild reopens one.
+        stopFollowupWatcher()
         (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
         field(AppDatabase::class.java, "INSTANCE").set(null, null)
         field(TokenStore::class.java, "INSTANCE").set(null, null)
@@ -53,6 +64,9 @@ class AppRule : ExternalResource() {
         ApiClientV2.reset()
         ApiClient.reset()
     }
+
+    private fun stopFollowupWatcher() =
+        (field(FollowupAlarms::class.java, "scope").get(null) as CoroutineScope).coroutineContext.cancelChildren()
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }
