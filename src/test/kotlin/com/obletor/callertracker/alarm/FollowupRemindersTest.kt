@@ -16,7 +16,6 @@ import com.obletor.callertracker.data.local.FollowupEntity
 import com.obletor.callertracker.data.local.LeadEntity
 import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.remote.LoginV2Request
-import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.DeltaSync
 import com.obletor.callertracker.ui.disposition.FollowupAlarmBridge
 import com.obletor.callertracker.ui.leadcontext.LeadContextActivity
@@ -107,7 +106,9 @@ class FollowupRemindersTest {
     /** Arms [f]'s reminder, fires it and returns the card it posted. */
     private fun ring(f: FollowupEntity): Notification {
         FollowupAlarms.schedule(app, f)
-        alarms.fireAlarm(alarmsFor(FollowupAlarms.ACTION_FOLLOWUP_DUE).single { shadowOf(it.operation).savedIntent.data.toString().endsWith(f.id) })
+        val alarm = alarmsFor(FollowupAlarms.ACTION_FOLLOWUP_DUE)
+            .single { shadowOf(it.operation).savedIntent.data.toString().endsWith(f.id) }
+        alarms.fireAlarm(alarm)
         settleReceivers()
         return shade.getNotification("followup:${f.id}", 6001)
     }
