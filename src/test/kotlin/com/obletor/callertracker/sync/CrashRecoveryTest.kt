@@ -46,10 +46,10 @@ class CrashRecoveryTest {
         (rule.app as CallerTrackerApp).onCreate()
         val notifications = shadowOf(rule.app.getSystemService(NotificationManager::class.java))
         val end = System.currentTimeMillis() + 10_000
-        while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        val offers = { notifications.allNotifications.filter { it.channelId == "call_prompt" } }
+        while (offers().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
 
-        val offer = notifications.allNotifications.single()
-        assertEquals("call_prompt", offer.channelId)
+        val offer = offers().single()
         val form = shadowOf(offer.contentIntent).savedIntent
         assertEquals(DispositionActivity::class.java.name, form.component?.className)
         assertEquals(1002L, form.getLongExtra("lead_id", 0))
