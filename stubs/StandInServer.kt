@@ -49,6 +49,8 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
     val heartbeats = HashMap<Long, Row>()
     /** Attempt uuids refused: an attempts.php batch holding one gets HTTP 422, as a poison row would. */
     val poisonAttempts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Endpoints (paths under /api/, e.g. "v2/login.php") that answer HTTP 503, as a server in trouble would. */
+    val failing: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private val tokens = HashMap<String, Row>()
     private var clock = 0L
@@ -103,6 +105,7 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
         val body = if (text.isBlank()) mutableMapOf() else load(JSON.fromJson(text), null) as Row
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+        if (ex.requestURI.path.removePrefix("/api/") in failing) return fail(503, "unavailable")
         val name = ex.requestURI.path.removePrefix("/api/").removePrefix("v2/")
         when (name) {
             "login.php" -> return login(body)
