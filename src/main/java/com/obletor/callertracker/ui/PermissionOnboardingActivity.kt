@@ -163,12 +163,7 @@ class PermissionOnboardingActivity : AppCompatActivity() {
             step in skipped -> R.string.onboarding_state_skipped
             else -> R.string.onboarding_state_missing
         }
-        val name = if (step == Step.CALL_PHONE) {
-            Words.phrase(this, step.check, R.string.t_onboarding_check_call_phone, listOf("leads"))
-        } else {
-            getString(step.check)
-        }
-        label.text = getString(R.string.onboarding_check_row, name, getString(state))
+        label.text = getString(R.string.onboarding_check_row, getString(step.check), getString(state))
         icon.setImageResource(
             when (state) {
                 R.string.onboarding_state_allowed, R.string.onboarding_state_opened -> R.drawable.ic_status_good
