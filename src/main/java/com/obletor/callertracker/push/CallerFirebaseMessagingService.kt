@@ -37,10 +37,6 @@ class CallerFirebaseMessagingService : FirebaseMessagingService() {
         handleToken(token)
     }
 
-    override fun onRegistered(token: String) {
-        handleToken(token)
-    }
-
     private fun handleToken(token: String) {
         Log.i(TAG, "FCM token refreshed")
         // Only the exception class is logged, never the token, and a failure here never reaches

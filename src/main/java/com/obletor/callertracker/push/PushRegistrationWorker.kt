@@ -64,7 +64,7 @@ class PushRegistrationWorker(
             .getOrElse {
                 Log.w(TAG, "token fetch failed: ${it.javaClass.simpleName}")
                 null
-            }
+            } ?: Fcm.cachedToken(app) // the last token FCM handed out, when a fresh one can't be had
         if (token == null) {
             // No token could be fetched; push stays off.
             Log.i(TAG, "no FCM token available; push stays off for now")
@@ -78,12 +78,12 @@ class PushRegistrationWorker(
         // id.
         val requestId = UUID.randomUUID().toString()
         val heartbeat = HeartbeatDto(
-            requestId = requestId,
-            sentAt = TimeFmt.toIso8601(System.currentTimeMillis()),
-            monitoringEnabled = safeMonitoring(app),
-            batteryOptimizationIgnored = safeBatteryOptimised(app),
-            exactAlarmAllowed = ExactAlarms.canScheduleExact(app),
-            pendingSyncCount = safePendingCount(app),
+            uuid = requestId,
+            at = TimeFmt.toIso8601(System.currentTimeMillis()),
+            monitoringActive = safeMonitoring(app),
+            batteryOptimised = safeBatteryOptimised(app),
+            exactAlarmsAllowed = ExactAlarms.canScheduleExact(app),
+            pendingCount = safePendingCount(app),
             appVersion = "3.5.1",
             deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
             networkType = networkType(app),
@@ -93,7 +93,7 @@ class PushRegistrationWorker(
         // A throw from the call is treated like a network error and retried. Cancellation is still
         // passed through.
         val outcome = runCatching {
-            ApiClientV2.call(app) { it.heartbeat(HeartbeatRequest(requests = listOf(heartbeat))) }
+            ApiClientV2.call(app) { it.heartbeat(HeartbeatRequest(heartbeats = listOf(heartbeat))) }
         }.onFailure { if (it is CancellationException) throw it }
             .getOrElse {
                 Log.e(TAG, "heartbeat threw", it)
