@@ -276,11 +276,11 @@ object QuickActions {
         templateLabel?.takeIf { it.isNotBlank() }?.let { meta["template_label"] = it }
 
         val row = ActivityEntity(
-            id = UUID.randomUUID().toString(),
+            uuid = UUID.randomUUID().toString(),
             type = channel.activityType,
             leadId = leadId,
-            createdAt = System.currentTimeMillis(),
-            metaEncrypted = V2Mappers.encodeJson(ApiClientV2.moshi, meta),
+            occurredAt = System.currentTimeMillis(),
+            metaJson = V2Mappers.encodeJson(ApiClientV2.moshi, meta),
         )
 
         // The row has to be stored before the sync runs, or the sync would find nothing new.

@@ -209,8 +209,8 @@ class TypedFieldsForm(
 
     private fun buildText(field: TypedFieldDto, key: String, type: String): Slot {
         val root = inflater.inflate(R.layout.item_typed_field_text, container, false)
-        val layout = root.findViewById<TextInputLayout>(R.id.typedFieldLayout)
-        val input = root.findViewById<TextInputEditText>(R.id.typedFieldInput)
+        val layout = root.findViewById<TextInputLayout>(R.id.typedFieldLayout)!!
+        val input = root.findViewById<TextInputEditText>(R.id.typedFieldInput)!!
 
         layout.hint = label(field, key)
 
@@ -265,9 +265,9 @@ class TypedFieldsForm(
 
     private fun buildChoice(field: TypedFieldDto, key: String, parent: ViewGroup): Slot {
         val root = inflater.inflate(R.layout.item_typed_field_choice, parent, false)
-        val headerLabel = root.findViewById<TextView>(R.id.typedFieldLabel)
-        val chips = root.findViewById<ChipGroup>(R.id.typedFieldChips)
-        val error = root.findViewById<TextView>(R.id.typedFieldError)
+        val headerLabel = root.findViewById<TextView>(R.id.typedFieldLabel)!!
+        val chips = root.findViewById<ChipGroup>(R.id.typedFieldChips)!!
+        val error = root.findViewById<TextView>(R.id.typedFieldError)!!
 
         headerLabel.text = label(field, key)
         if (parent == promotedContainer) {
