@@ -3,9 +3,12 @@ package com.obletor.callertracker.push
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
+import android.widget.TextView
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import com.obletor.callertracker.AppRule
+import com.obletor.callertracker.R
 import com.obletor.callertracker.alarm.FollowupAlarms
 import com.obletor.callertracker.alarm.runQueuedWork
 import com.obletor.callertracker.alarm.signInAsAsha
@@ -16,6 +19,7 @@ import com.obletor.callertracker.data.local.FollowupEntity
 import com.obletor.callertracker.data.local.PendingAttempt
 import com.obletor.callertracker.data.wipe.WipeNotice
 import com.obletor.callertracker.sync.SyncScheduler
+import com.obletor.callertracker.ui.LoginActivity
 import com.obletor.callertracker.ui.login.LoginViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -86,13 +90,17 @@ class PushTest {
         signInAsAsha(app)
         push("type" to " wipe ")
         assertFalse(TokenStore.get(app).isLoggedIn)
-        assertEquals("push", WipeNotice.peek(app))
         assertEquals(emptyList<Any>(), db.leadDao().getAll())
         // The server heard of it while the session still held.
         assertEquals(listOf("wiped"), server.events.values.map { it["type"] })
+        // The app's start shows the sign-in form, saying why.
+        Robolectric.buildActivity(LoginActivity::class.java).setup().use { c ->
+            shadowOf(Looper.getMainLooper()).idle()
+            val message = c.get().findViewById<TextView>(R.id.errorText)!!.text.toString()
+            assertEquals(app.getString(R.string.error_login_wiped), message)
+        }
 
         // Signed out, a wipe is still honoured (and nothing else is).
-        WipeNotice.clear(app)
         push("type" to "wipe")
         assertEquals("push", WipeNotice.peek(app))
         push("type" to "sync")
