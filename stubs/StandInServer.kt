@@ -49,6 +49,8 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
     val heartbeats = HashMap<Long, Row>()
     /** Attempt uuids refused: an attempts.php batch holding one gets HTTP 422, as a poison row would. */
     val poisonAttempts: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Wipe orders, user id to reason: login and sync answer that user with `wipe.armed`. */
+    val wipes: MutableMap<Long, String> = ConcurrentHashMap()
 
     private val tokens = HashMap<String, Row>()
     private var clock = 0L
@@ -169,9 +171,11 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
             "config" to config + mapOf("campaigns" to campaigns, "note_templates" to templates),
             "config_etag" to "v${config["config_version"]}",
             "fcm" to fcm(user),
-            "wipe" to mapOf("armed" to false),
+            "wipe" to wipe(user),
         )
     }
+
+    private fun wipe(user: Row) = wipes[user["id"] as Long].let { mapOf("armed" to (it != null), "reason" to it) }
 
     private fun fcm(user: Row) =
         mapOf("registered" to (user["fcm_token"] != null), "reason" to if (user["fcm_token"] == null) "no_token" else null)
@@ -208,6 +212,7 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
             "calendar" to config["calendar"],
             "dead_man_days" to config["dead_man_days"],
             "talk_target_min" to config["talk_target_min"],
+            "wipe" to wipe(user),
         )
     }
 

@@ -1,5 +1,6 @@
 package com.obletor.callertracker.sync
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -125,6 +126,7 @@ object SyncNotifications {
                 Log.i(TAG, "notifications disabled; skipping notification $id")
                 return
             }
+            ensureChannels(app)
             val channel = resolveChannel(app, channelId)
 
             val builder = NotificationCompat.Builder(app, channel)
@@ -154,6 +156,18 @@ object SyncNotifications {
             // A notification problem must never propagate to the caller.
             Log.w(TAG, "notification $id failed: ${t.javaClass.simpleName}: ${t.message}")
         }
+    }
+
+    /** Creates the "sync" channel and the [CHANNEL_ALERT] channel; an existing channel keeps the user's settings. */
+    private fun ensureChannels(app: Context) {
+        val mgr = app.getSystemService(NotificationManager::class.java) ?: return
+        val sync = NotificationChannel(
+            "sync", app.getString(R.string.notif_channel_sync_name), NotificationManager.IMPORTANCE_DEFAULT,
+        ).apply { description = app.getString(R.string.notif_channel_sync_desc) }
+        val alert = NotificationChannel(
+            CHANNEL_ALERT, app.getString(R.string.notif_channel_prompt_name), NotificationManager.IMPORTANCE_HIGH,
+        ).apply { description = app.getString(R.string.notif_channel_prompt_desc) }
+        mgr.createNotificationChannels(listOf(sync, alert))
     }
 
     /**

@@ -286,14 +286,16 @@ class SyncWorker(
                             .filter { it in sent }
                         val applied = confirmed.toHashSet()
                         // A uuid listed as both accepted and rejected counts as accepted, because
-                        // it was already deleted above.
+                        // it is already marked synced below.
                         val refused = (reply.rejected ?: emptyList())
                             .filter { it.uuid in sent && it.uuid !in applied }
 
                         if (confirmed.isNotEmpty()) {
-                            dao.deleteByUuids(confirmed)
+                            // Kept as synced rows: the call history and crash recovery read them,
+                            // and housekeeping purges them after 30 days.
+                            dao.markSynced(confirmed)
                             accepted += confirmed.size
-                            // Follow-ups are settled only after the rows are deleted, and only for
+                            // Follow-ups are settled only after the rows are marked, and only for
                             // uuids the server confirmed.
                             settleFollowups(followupDao, batch, applied)
                         }
