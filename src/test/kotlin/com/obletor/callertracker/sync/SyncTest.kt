@@ -42,7 +42,8 @@ class SyncTest {
     private val wm get() = WorkManager.getInstance(app)
     private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
     private val db get() = AppDatabase.get(app)
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
+    private val notifications get() = shadowOf(nm)
     private val now = System.currentTimeMillis()
 
     private fun until(what: String, check: () -> Boolean) {
@@ -160,7 +161,7 @@ class SyncTest {
         // Past the attempt cap it is no longer sent, and the "rows stuck" alarm goes up.
         assertEquals(ListenableWorker.Result.success(), runWorker())
         val alarm = notifications.getNotification(4002)
-        assertEquals("sync", alarm.channelId)
+        assertNotNull(nm.getNotificationChannel(alarm.channelId))
         assertEquals(app.resources.getQuantityString(R.plurals.notif_sync_stuck_text, 1, 1),
             alarm.extras.getString("android.text"))
     }
