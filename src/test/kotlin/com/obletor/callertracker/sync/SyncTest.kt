@@ -103,6 +103,8 @@ class SyncTest {
         db.attemptDao().insertAll(listOf(a1, a2))
         NotificationCenter.logActivity(app, "lead_viewed", 1005)
         CallerEvents.record(app, "shift_started", requestSync = false)
+        val announcement = "d0000000-0000-4000-8000-000000000001"
+        NotificationCenter.markRead(app, announcement)
         server.updateLead(1004, mapOf("name" to "Fatima S. Shaikh"))
 
         SyncScheduler.syncNow(app)
@@ -119,6 +121,7 @@ class SyncTest {
         assertTrue(db.activityDao().getUnsyncedBatch(10).isEmpty())
         assertEquals("shift_started", server.events.values.single()["type"])
         assertEquals(0, db.callerEventDao().unsyncedCount())
+        assertNotNull(server.notifications.first { it["uuid"] == announcement }["read_at"])
         assertEquals("Fatima S. Shaikh", db.leadDao().getById(1004)!!.name)
     }
 
