@@ -57,14 +57,14 @@ class SyncTest {
 
     private fun work(name: String) = wm.getWorkInfosForUniqueWork(name).get()
 
-    /** Signs in on the sign-in screen's ViewModel; returns its final state. */
-    private fun signIn(user: String = "asha") = LoginViewModel(app).run {
-        submit(user, "$user@123")
+    /** Signs in as Asha on the sign-in screen's ViewModel; returns its final state. */
+    private fun signIn() = LoginViewModel(app).run {
+        submit("asha", "asha@123")
         until("sign-in") { !state.value.submitting }
         state.value
     }
 
-    /** Lets the last queued sync run as on a connected device, and waits for its end. */
+    /** Lets the queued sync run as on a connected device, and waits for its end. */
     private fun runQueuedSync(): WorkInfo.State {
         val id = work(SyncScheduler.WORK_UPLOAD_NOW).single { !it.state.isFinished }.id
         driver.setAllConstraintsMet(id)
