@@ -126,7 +126,7 @@ object SyncNotifications {
                 Log.i(TAG, "notifications disabled; skipping notification $id")
                 return
             }
-            ensureChannels(app)
+            ensureSyncChannel(app)
             val channel = resolveChannel(app, channelId)
 
             val builder = NotificationCompat.Builder(app, channel)
@@ -158,16 +158,12 @@ object SyncNotifications {
         }
     }
 
-    /** Creates the "sync" channel and the [CHANNEL_ALERT] channel; an existing channel keeps the user's settings. */
-    private fun ensureChannels(app: Context) {
-        val mgr = app.getSystemService(NotificationManager::class.java) ?: return
-        val sync = NotificationChannel(
+    /** Creates the "sync" channel; an existing channel keeps the user's settings. */
+    private fun ensureSyncChannel(app: Context) {
+        val channel = NotificationChannel(
             "sync", app.getString(R.string.notif_channel_sync_name), NotificationManager.IMPORTANCE_DEFAULT,
         ).apply { description = app.getString(R.string.notif_channel_sync_desc) }
-        val alert = NotificationChannel(
-            CHANNEL_ALERT, app.getString(R.string.notif_channel_prompt_name), NotificationManager.IMPORTANCE_HIGH,
-        ).apply { description = app.getString(R.string.notif_channel_prompt_desc) }
-        mgr.createNotificationChannels(listOf(sync, alert))
+        app.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     /**
