@@ -2,6 +2,7 @@ package com.obletor.callertracker.sync
 
 import android.app.NotificationManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -98,6 +100,9 @@ class SyncTest {
         val server = rule.standIn()
         assertTrue(signIn().signedIn)
         assertEquals(WorkInfo.State.SUCCEEDED, runQueuedSync())
+        // The call list and the calls already made on it came down.
+        assertTrue(db.queueDao().queue().any { it.lead?.id == 1008L })
+        assertEquals(2, db.attemptHistoryDao().timeline(1008).size)
         val a1 = attempt(1001, "interested", now - 600_000, followupAt = now + 86_400_000)
         val a2 = attempt(1005, "not_reachable", now - 300_000)
         db.attemptDao().insertAll(listOf(a1, a2))
@@ -200,6 +205,9 @@ class SyncTest {
         assertFalse(TokenStore.get(app).isLoggedIn)
         assertEquals(emptyMap<String, Int>(), filledTables())
         assertTrue(WipeNotice.isDeadMan(WipeNotice.peek(app)))
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        until("the sign-in form") { login.findViewById<TextView>(R.id.errorText) != null }
+        assertEquals(app.getString(R.string.error_login_dead_man), login.findViewById<TextView>(R.id.errorText)!!.text.toString())
     }
 
     @Test
