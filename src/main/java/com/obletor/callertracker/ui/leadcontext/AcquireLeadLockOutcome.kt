@@ -6,7 +6,7 @@ import com.obletor.callertracker.ui.calling.LeadLock
 /**
  * Locks the lead this screen shows; LeadLock decides the outcome.
  */
-private suspend fun acquireLeadLockOutcome(
+internal suspend fun acquireLeadLockOutcome(
     activity: LeadContextActivity,
     state: LeadContextState
 ): LockOutcome =

@@ -5,6 +5,6 @@ import com.obletor.callertracker.data.remote.LeadContextResponse
 import retrofit2.Response
 
 /** Requests the [LeadContextResponse] for this lead from the server. */
-private suspend fun LeadContextViewModel.fetchLeadContext(
+internal suspend fun LeadContextViewModel.fetchLeadContext(
     api: ApiV2Service,
 ): Response<LeadContextResponse> = api.leadContext(leadId)

@@ -247,10 +247,10 @@ object Guardrails {
                     ?: lead?.lockedBy?.takeIf { it.isNotBlank() }
                 if (holderName != null) {
                     Words.phrase(context, R.string.not_callable_locked, R.string.t_not_callable_locked,
-                        slots = listOf("lead"), holderName)
+                        keys = listOf("lead"), holderName)
                 } else {
                     Words.phrase(context, R.string.not_callable_locked_unknown, R.string.t_not_callable_locked_unknown,
-                        slots = listOf("caller", "lead"))
+                        keys = listOf("caller", "lead"))
                 }
             }
             "terminal_status" -> Words.phrase(context, R.string.not_callable_terminal, R.string.t_not_callable_terminal,

@@ -57,8 +57,8 @@ class LeadContextViewModel(
     private val handle: SavedStateHandle,
 ) : AndroidViewModel(application) {
 
-    private val app: Application = application
-    private val db = AppDatabase.get(application)
+    internal val app: Application = application
+    internal val db = AppDatabase.get(application)
 
     /** The lead to show, read from the saved state. */
     val leadId: Long = handle.get<Long>("lead_id") ?: 0L
@@ -158,30 +158,30 @@ class LeadContextViewModel(
         val guardrails = Guardrails.resolve(
             now = now,
             lead = lead,
-            queueEntry = local.queue,
+            queue = local.queue,
             campaign = campaign,
-            callable = extras.callable,
+            serverCallable = extras.callable,
         )
 
         return LeadContextState(
             leadId = leadId,
-            isValid = true,
+            loaded = true,
             lead = lead,
             timeline = timeline,
-            noteAttempt = noteAttempt,
-            lastNote = extras.lastNote,
+            lastNote = noteAttempt,
+            serverLastNote = extras.lastNote,
             followup = local.followup,
             queueEntry = local.queue,
             campaign = campaign,
             bestTimeToReach = extras.bestTimeToReach,
             script = extras.script?.takeIf { it.isNotBlank() } ?: campaign?.script,
             customFields = customFieldsOf(lead),
-            attemptCount = count,
-            connectedCount = connected,
+            attemptTotal = count,
+            connectedTotal = connected,
             lastAttemptAt = timeline.firstOrNull()?.startedAt ?: lead?.lastAttemptAt,
             lastConnectedAt = timeline.firstOrNull { it.durationSec > 0 }?.startedAt,
-            guardrails = guardrails,
-            asOfMs = now,
+            verdict = guardrails,
+            now = now,
         )
     }
 
@@ -237,7 +237,7 @@ class LeadContextViewModel(
         refreshJob = viewModelScope.launch {
             _refreshing.value = true
             try {
-                when (val result = ApiClientV2.call(app) { leads.contextXY(leadId) }) {
+                when (val result = ApiClientV2.call(app) { fetchLeadContext(it) }) {
                     is ApiResult.Success -> {
                         apply(result.data)
                         // A success clears any earlier Offline or Failed banner.
@@ -466,7 +466,7 @@ class LeadContextViewModel(
      * Make one local source best-effort: on failure it is logged and [onEmpty] is emitted
      * instead, so the screen still renders without it.
      */
-    private fun <T> Flow<T>.orElse(onEmpty: T, what: String): Flow<T> =
+    internal fun <T> Flow<T>.orElse(onEmpty: T, what: String): Flow<T> =
         catch { t ->
             if (t is CancellationException) throw t
             Log.w(TAG, "local $what flow failed; rendering without it", t)
@@ -498,11 +498,10 @@ class LeadContextViewModel(
             disposition = disposition,
             sentiment = sentiment,
             notes = notes,
-            template = null,
             contactName = contactName,
             outcomeDetail = outcomeDetail,
             followupAt = followupAt,
-            syncedAt = startedAt,
+            updatedAt = startedAt,
         )
 
     companion object {
@@ -523,7 +522,7 @@ class LeadContextViewModel(
     }
 
     /** The local-backed inputs of [build], combined as one flow. */
-    private data class LocalBundle(
+    internal data class LocalBundle(
         val lead: LeadEntity?,
         val timeline: List<AttemptHistoryEntity>,
         val followup: FollowupEntity?,

@@ -1,7 +1,9 @@
 package com.obletor.callertracker.ui.leadcontext
 
+import android.content.Context
 import android.util.Log
 import com.obletor.callertracker.data.local.ActivityEntity
+import com.obletor.callertracker.data.local.AppDatabase
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,17 +12,17 @@ import kotlinx.coroutines.withContext
  * Writes one local `activities` row for this lead on the IO dispatcher.
  * Failures are logged and swallowed.
  */
-private suspend fun LeadContextViewModel.record(type: String, meta: Map<String, Any?>) {
+internal suspend fun recordEvent(context: Context, leadId: Long, type: String, metaJson: String?) {
     try {
         withContext(Dispatchers.IO) {
             // Each call inserts a separate row under a fresh random UUID.
-            db.activityDao().insert(
+            AppDatabase.get(context).activityDao().insert(
                 ActivityEntity(
-                    id = UUID.randomUUID().toString(),
+                    uuid = UUID.randomUUID().toString(),
                     type = type,
                     leadId = leadId,
                     occurredAt = System.currentTimeMillis(),
-                    metaJson = encodeMeta(type, meta),
+                    metaJson = metaJson,
                 ),
             )
         }

@@ -15,5 +15,5 @@ private fun LeadContextViewModel.specialCampaign(
     lead: Flow<LeadEntity?>,
 ): Flow<CampaignEntity?> = lead.map { it?.campaignId }.flatMapLatest { campaignId ->
     if (campaignId == null) flowOf(null) else
-        orElse(db.campaignDao().observeById(campaignId), null, "campaign")
+        db.campaignDao().observeById(campaignId).orElse(null, "campaign")
 }
