@@ -1,27 +1,27 @@
 package com.obletor.callertracker.ui.leadcontext
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import com.obletor.callertracker.AppRule
+import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.CampaignEntity
 import com.obletor.callertracker.data.local.LeadEntity
+import com.obletor.callertracker.data.local.PackEntity
 import com.obletor.callertracker.data.local.QueueEntryEntity
 import com.obletor.callertracker.data.remote.CallableDto
 import com.obletor.callertracker.data.terminology.Terminology
 import java.time.Instant
-import org.junit.After
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GuardrailsTest {
+    @get:Rule val rule = AppRule()
     private val now = Instant.parse("2025-03-03T12:00:00Z").toEpochMilli()
     private val lead = LeadEntity(id = 1, name = "Ravi", phone = "+919845010001", campaign = null, fetchedAt = 0, status = "new")
     private val campaign = CampaignEntity(id = 1, name = "Home Loan", timezone = "UTC", maxAttempts = 3, cooldownMinutes = 30)
-
-    @After
-    fun stockWords() = Terminology.clear()
 
     private fun reason(
         lead: LeadEntity? = this.lead,
@@ -52,11 +52,18 @@ class GuardrailsTest {
     /** The lock headline names the holder in the pack's words; without a holder it names no one. */
     @Test
     fun theLockedLineNamesTheHolderInThePacksWords() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = rule.app
         val locked = Guardrails.Verdict(allowed = false, reason = "locked", holderName = "Vikram Singh")
         assertEquals("Vikram Singh is working this lead right now.", Guardrails.describe(app, locked, lead, campaign))
-        Terminology.apply(mapOf("lead" to "customer", "leads" to "customers", "follow_up" to "follow-up",
-            "follow_ups" to "follow-ups", "queue" to "call list", "note" to "remark", "caller" to "agent"))
+        // The pack's words reach the app as a synced pack row does.
+        val words = """{"lead":"customer","leads":"customers","follow_up":"follow-up","follow_ups":"follow-ups",""" +
+            """"queue":"call list","note":"remark","caller":"agent"}"""
+        runBlocking {
+            AppDatabase.get(app).packDao().upsert(PackEntity(code = "x", name = "x", terminologyJson = words,
+                reasonsJson = null, quickPicksJson = null, typedFieldsJson = null, conversionJson = null))
+        }
+        val end = System.currentTimeMillis() + 10_000
+        while (!Terminology.enabled) { check(System.currentTimeMillis() < end); Thread.sleep(10) }
         assertEquals("Vikram Singh is working this customer right now.", Guardrails.describe(app, locked, lead, campaign))
         assertEquals("Another agent is working this customer right now.",
             Guardrails.describe(app, locked.copy(holderName = null), lead.copy(lockedBy = " "), campaign))

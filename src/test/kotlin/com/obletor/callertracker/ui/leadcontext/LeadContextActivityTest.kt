@@ -2,6 +2,7 @@ package com.obletor.callertracker.ui.leadcontext
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -17,6 +18,7 @@ import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.remote.ApiResult
 import com.obletor.callertracker.data.remote.LoginV2Request
 import com.obletor.callertracker.data.terminology.Terminology
+import com.obletor.callertracker.oem.OemAutostartHelper
 import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.DeltaSync
 import com.obletor.callertracker.sync.QueueSync
@@ -51,6 +53,7 @@ class LeadContextActivityTest {
             DeltaSync.pullFull(rule.app)
             QueueSync.refresh(rule.app)
         }
+        OemAutostartHelper.markOnboardingDone(rule.app)
     }
 
     private fun signIn() = runBlocking {
@@ -58,9 +61,16 @@ class LeadContextActivityTest {
         TokenStore.get(rule.app).saveSession(body.token!!, body.user!!.id, body.user!!.name, "asha")
     }
 
-    private fun open(leadId: Long, saved: Bundle? = null): ActivityController<LeadContextActivity> =
-        Robolectric.buildActivity(LeadContextActivity::class.java, LeadContextActivity.intent(rule.app, leadId))
+    /** Opens the card as the app's start does for the link `calltracker://lead/{id}`. */
+    private fun open(leadId: Long, saved: Bundle? = null): ActivityController<LeadContextActivity> {
+        val start = Robolectric.buildActivity(LoginActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("calltracker://lead/$leadId"))).setup().get()
+        waitUntil("the start to route") { start.isFinishing }
+        // The card, then Today beneath it; only the card is opened here.
+        val card = shadowOf(start).nextStartedActivity.also { shadowOf(start).clearNextStartedActivities() }
+        return Robolectric.buildActivity(LeadContextActivity::class.java, card)
             .let { if (saved == null) it.setup() else it.setup(saved) }
+    }
 
     private fun waitUntil(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
