@@ -27,6 +27,7 @@ import com.obletor.callertracker.databinding.ActivityLeadContextBinding
 import com.obletor.callertracker.databinding.ItemContextFieldBinding
 import com.obletor.callertracker.databinding.ItemContextTimelineBinding
 import com.obletor.callertracker.databinding.ItemContextTimelineHeaderBinding
+import com.obletor.callertracker.quickactions.QuickActionsSheet
 import com.obletor.callertracker.ui.signal.FinalStatus
 import com.obletor.callertracker.ui.signal.LeadSignalUi
 import com.obletor.callertracker.ui.terminology.Words
@@ -92,6 +93,14 @@ class LeadContextActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.action_context_refresh -> {
             viewModel.refresh(userInitiated = true)
+            true
+        }
+        R.id.action_context_message -> {
+            QuickActionsSheet.show(supportFragmentManager, viewModel.leadId)
+            true
+        }
+        R.id.action_context_brochure -> {
+            QuickActionsSheet.show(supportFragmentManager, viewModel.leadId, brochuresOnly = true)
             true
         }
         else -> super.onOptionsItemSelected(item)

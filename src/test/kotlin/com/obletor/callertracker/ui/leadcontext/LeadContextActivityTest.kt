@@ -18,6 +18,7 @@ import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.remote.ApiResult
 import com.obletor.callertracker.data.remote.LoginV2Request
 import com.obletor.callertracker.data.terminology.Terminology
+import com.obletor.callertracker.databinding.SheetQuickActionsBinding
 import com.obletor.callertracker.oem.OemAutostartHelper
 import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.DeltaSync
@@ -230,5 +231,18 @@ class LeadContextActivityTest {
         waitUntil("the refusal") { held.snack()?.startsWith("Vikram Singh is working this") == true }
         assertNull(shadowOf(held).peekNextStartedActivity())
         assertEquals("Vikram Singh", runBlocking { db.leadDao().getById(1005) }!!.lockedBy)
+    }
+
+    @Test
+    fun theMenuOpensQuickActionsForTheLeadAndForBrochures() {
+        fun LeadContextActivity.sheet(item: Int): SheetQuickActionsBinding {
+            shadowOf(this).clickMenuItem(item)
+            waitUntil("the sheet") { supportFragmentManager.findFragmentByTag("quick_actions_sheet")?.view != null }
+            return SheetQuickActionsBinding.bind(supportFragmentManager.findFragmentByTag("quick_actions_sheet")!!.requireView())
+        }
+        assertEquals("Ravi Kumar", open(1001).get().settled().sheet(R.id.action_context_message).textLeadName.text.toString())
+        val brochures = open(1005).get().settled().sheet(R.id.action_context_brochure)
+        assertEquals("Suresh Nair", brochures.textLeadName.text.toString())
+        assertEquals(rule.app.getString(R.string.brochure_share_title), brochures.textTitle.text.toString())
     }
 }
