@@ -15,7 +15,10 @@ import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.terminology.Terminology
 import com.obletor.callertracker.stubs.StandInServer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.rules.ExternalResource
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -39,6 +42,8 @@ class AppRule : ExternalResource() {
     }
 
     override fun before() {
+        // Dropped here too: a late task of the previous test may have made it again on its own app.
+        field(TokenStore::class.java, "INSTANCE").set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
@@ -65,8 +70,11 @@ class AppRule : ExternalResource() {
         ApiClient.reset()
     }
 
-    private fun stopFollowupWatcher() =
-        (field(FollowupAlarms::class.java, "scope").get(null) as CoroutineScope).coroutineContext.cancelChildren()
+    /** Cancelled and waited for, so that no rebuild of this test runs into the next one. */
+    private fun stopFollowupWatcher() = runBlocking {
+        val scope = field(FollowupAlarms::class.java, "scope").get(null) as CoroutineScope
+        withTimeoutOrNull(5_000) { scope.coroutineContext.job.children.forEach { it.cancelAndJoin() } }
+    }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }
