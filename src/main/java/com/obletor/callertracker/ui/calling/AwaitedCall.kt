@@ -1,4 +1,4 @@
 package com.obletor.callertracker.ui.calling
 
 /** The call we placed and are now waiting on, bound to its pending-call id. */
-internal data class AwaitedCall(val leadId: Long, val startedAt: Long, val pendingCallId: Long)
+data class AwaitedCall(val leadId: Long, val startedAt: Long, val pendingCallId: Long)

@@ -14,7 +14,7 @@ internal class BindLeadStateCollector(
         // identity or history.
         if (model.session.currentLeadId != leadId) return
         model._state.update {
-            // Notes stay disabled until the lead has a queue entry.
+            // The lead counts as in the queue only while it has a queue entry.
             it.copy(
                 lead = identity.lead,
                 entry = identity.entry,
@@ -22,9 +22,9 @@ internal class BindLeadStateCollector(
                 followup = identity.followup,
                 lastNote = history.lastNote,
                 timeline = history.timeline,
-                attemptCount = history.attempts,
-                connectedCount = history.connected,
-                notesEnabled = identity.entry != null,
+                leadAttempts = history.attempts,
+                leadConnected = history.connected,
+                inQueue = identity.entry != null,
             )
         }
     }

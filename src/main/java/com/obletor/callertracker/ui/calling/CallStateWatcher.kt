@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 
 import androidx.core.content.ContextCompat
+import com.obletor.callertracker.service.ModernCallStateCallback
 
 /**
  * Tracks telephony call state (idle → ringing → offhook → idle).
@@ -57,7 +58,7 @@ internal class CallStateWatcher(context: Context) {
         }
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val cb = CallingModeCallStateCallback(onState)
+                val cb = ModernCallStateCallback(onState)
                 // The main executor delivers state changes on the main thread.
                 tm.registerTelephonyCallback(ContextCompat.getMainExecutor(app), cb)
                 modernCallback = cb

@@ -25,6 +25,8 @@ data class CallingUiState(
     val callsPlaced: Int = 0,
     val sessionConnected: Int = 0,
     val refreshing: Boolean = false,
+    /** The last queue refresh found no connection. */
+    val offline: Boolean = false,
 ) {
     /**
      * One-based number of the next call, so with 3 calls placed this reads 4.

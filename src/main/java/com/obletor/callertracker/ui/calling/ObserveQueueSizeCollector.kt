@@ -9,6 +9,6 @@ internal class ObserveQueueSizeCollector(
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // The atomic update keeps fields written concurrently by other collectors.
-        model._state.update { it.copy(queueSize = value) }
+        model._state.update { it.copy(queueTotal = value) }
     }
 }

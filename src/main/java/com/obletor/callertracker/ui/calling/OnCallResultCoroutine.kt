@@ -18,9 +18,9 @@ internal class OnCallResultCoroutine(
                 pendingCallId = placed.pendingCallId,
             )
         // The session is updated and persisted before the outcome watch starts.
-        model.session = model.session.copy(awaitedCall = await)
+        model.session = model.session.copy(await = await)
         model.persist()
-        model._state.update { it.copy(dialing = true) }
+        model._state.update { it.copy(awaitingOutcome = true) }
         model.logActivity(
             "call_placed",
             placed.leadId,
