@@ -1,6 +1,7 @@
 package com.obletor.callertracker
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -63,6 +64,8 @@ class AppRule : ExternalResource() {
         Terminology.resetForTest()
         ApiClientV2.reset()
         ApiClient.reset()
+        // The view-model factory keeps the first test's Application: the next test's view models would use its files.
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance").set(null, null)
     }
 
     private fun stopFollowupWatcher() =

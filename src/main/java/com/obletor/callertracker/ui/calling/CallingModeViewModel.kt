@@ -255,9 +255,11 @@ class CallingModeViewModel(application: Application) : AndroidViewModel(applicat
                     LeadLock.extend(app, await.leadId)
                 }
             }
-            val outcome = outcomeSignal(await).first { WatchOutcomeFirstHit()(it) }
+            outcomeSignal(await).first { WatchOutcomeFirstHit()(it) }
             extender.cancel()
-            finishAwait(outcome)
+            // The form saves the attempt and resolves the call together, but the sources may report
+            // them one at a time: the outcome is read again once all of them hold it.
+            finishAwait(outcomeSignal(await).first())
         }
     }
 
