@@ -7,9 +7,11 @@ import android.os.Looper
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import com.google.android.material.chip.Chip
 import com.obletor.callertracker.AppRule
 import com.obletor.callertracker.DevicePhone
 import com.obletor.callertracker.R
@@ -19,6 +21,7 @@ import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.PendingAttempt
 import com.obletor.callertracker.data.local.PendingCall
 import com.obletor.callertracker.databinding.ActivityCallingModeBinding
+import com.obletor.callertracker.databinding.ActivityDispositionBinding
 import com.obletor.callertracker.service.CallMonitorService
 import com.obletor.callertracker.sync.QueueSync
 import com.obletor.callertracker.ui.DispositionActivity
@@ -107,18 +110,15 @@ class CallingModeActivityTest {
         phone.callState(TelephonyManager.CALL_STATE_OFFHOOK)
         phone.logCall("+919845010002", 95, CallLog.Calls.OUTGOING_TYPE, placedAt.startedAt + 700)
         phone.callState(TelephonyManager.CALL_STATE_IDLE)
-        val form = phone.awaitStartedActivity()
-        assertEquals(DispositionActivity::class.java.name, form.component?.className)
-        assertEquals(1002L, form.getLongExtra("lead_id", 0))
+        val formIntent = phone.awaitStartedActivity()
+        assertEquals(DispositionActivity::class.java.name, formIntent.component?.className)
 
-        // The form saves its attempt and resolves the call, and calling mode moves on.
-        db.attemptDao().insert(
-            PendingAttempt(
-                uuid = "b0000000-0000-4000-8000-000000000001", leadId = 1002, phone = "+919845010002",
-                startedAt = placedAt.startedAt, durationSec = 95, callType = "outgoing", disposition = "callback", notes = null,
-            ),
-        )
-        db.pendingCallDao().markResolved(placedAt.id)
+        // The caller saves the outcome form, and calling mode moves on.
+        val form = Robolectric.buildActivity(DispositionActivity::class.java, formIntent).setup().get()
+        val answers = ActivityDispositionBinding.bind(form.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        until("the form") { answers.dispositionGroup.childCount > 0 }
+        answers.dispositionGroup.findViewWithTag<Chip>("not_interested")!!.performClick()
+        answers.saveButton.performClick()
         calling.awaitLead("Ravi Kumar")
         assertEquals("Call #2 · 11 in the call list", calling.screen.sessionHeaderText.text.toString())
         assertEquals(1, CallingSessionStore.load(app)!!.connected)
