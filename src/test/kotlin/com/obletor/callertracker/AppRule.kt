@@ -43,8 +43,9 @@ class AppRule : ExternalResource() {
     }
 
     override fun before() {
-        // Dropped here too: a late task of the previous test may have made it again on its own app.
+        // Made again on this test's app: a late task of the previous test may have made it on its own.
         field(TokenStore::class.java, "INSTANCE").set(null, null)
+        TokenStore.get(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
