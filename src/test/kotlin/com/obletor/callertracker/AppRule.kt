@@ -1,6 +1,7 @@
 package com.obletor.callertracker
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -15,7 +16,10 @@ import com.obletor.callertracker.data.remote.ApiClientV2
 import com.obletor.callertracker.data.terminology.Terminology
 import com.obletor.callertracker.stubs.StandInServer
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.rules.ExternalResource
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -39,6 +43,9 @@ class AppRule : ExternalResource() {
     }
 
     override fun before() {
+        // Made again on this test's app: a late task of the previous test may have made it on its own.
+        field(TokenStore::class.java, "INSTANCE").set(null, null)
+        TokenStore.get(app)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
@@ -63,10 +70,15 @@ class AppRule : ExternalResource() {
         Terminology.resetForTest()
         ApiClientV2.reset()
         ApiClient.reset()
+        // The view-model factory keeps the first test's Application: the next test's view models would use its files.
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance").set(null, null)
     }
 
-    private fun stopFollowupWatcher() =
-        (field(FollowupAlarms::class.java, "scope").get(null) as CoroutineScope).coroutineContext.cancelChildren()
+    /** Cancelled and waited for, so that no rebuild of this test runs into the next one. */
+    private fun stopFollowupWatcher() = runBlocking {
+        val scope = field(FollowupAlarms::class.java, "scope").get(null) as CoroutineScope
+        withTimeoutOrNull(5_000) { scope.coroutineContext.job.children.forEach { it.cancelAndJoin() } }
+    }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }
