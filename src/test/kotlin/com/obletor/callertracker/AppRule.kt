@@ -44,8 +44,11 @@ class AppRule : ExternalResource() {
 
     override fun before() {
         // Made again on this test's app: a late task of the previous test may have made it on its own.
-        field(TokenStore::class.java, "INSTANCE").set(null, null)
-        TokenStore.get(app)
+        // Under the store's own lock, so that a make still in flight ends first and none slips in between.
+        synchronized(TokenStore) {
+            field(TokenStore::class.java, "INSTANCE").set(null, null)
+            TokenStore.get(app)
+        }
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build(),
