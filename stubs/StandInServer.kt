@@ -208,6 +208,33 @@ class StandInServer private constructor(seed: Map<String, Any?>, private val zon
             "calendar" to config["calendar"],
             "dead_man_days" to config["dead_man_days"],
             "talk_target_min" to config["talk_target_min"],
+            "my_figures" to figures(user),
+        )
+    }
+
+    /**
+     * The caller's own figures as the team's ERP keeps them, for today and this month (in the
+     * calendar's zone): follow-ups due (visits planned), connected calls (visits done) and
+     * conversions (orders). The arena ranks the callers by this month's connected calls.
+     */
+    private fun figures(user: Row): Map<String, Any?> {
+        val today = ZonedDateTime.now(zone).truncatedTo(ChronoUnit.DAYS)
+        val month = today.withDayOfMonth(1)
+        fun period(of: Row, from: ZonedDateTime, to: ZonedDateTime): Map<String, Int> {
+            val span = from.toInstant().toEpochMilli() until to.toInstant().toEpochMilli()
+            val calls = attempts.filter { it["caller_name"] == of["name"] && millis(it["started_at"])!! in span }
+            return mapOf(
+                "visits_planned" to followups.count { it["agent_id"] == of["id"] && millis(it["due_at"])!! in span },
+                "visits_done" to calls.count { (it["duration_sec"] as Long? ?: 0L) > 0 },
+                "orders" to calls.count { it["disposition"] == "converted" },
+            )
+        }
+        fun points(of: Row) = period(of, month, month.plusMonths(1)).getValue("visits_done")
+        return mapOf(
+            "today" to period(user, today, today.plusDays(1)),
+            "month" to period(user, month, month.plusMonths(1)),
+            "as_of" to iso(System.currentTimeMillis()),
+            "arena" to mapOf("rank" to 1 + users.count { points(it) > points(user) }, "of" to users.size, "points" to points(user)),
         )
     }
 

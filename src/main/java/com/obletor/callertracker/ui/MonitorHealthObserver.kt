@@ -8,6 +8,6 @@ internal class MonitorHealthObserver(private val activity: TodayActivity) {
      * Returns only when the health flow completes; otherwise cancel the caller.
      */
     suspend fun run() {
-        ServiceHealth.observe(activity).collect(MonitorHealthCollector(activity))
+        ServiceHealth.observe(activity).collect(TodayMonitorHealthCollector(activity))
     }
 }

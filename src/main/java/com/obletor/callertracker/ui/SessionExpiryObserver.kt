@@ -8,6 +8,6 @@ internal class SessionExpiryObserver(private val activity: TodayActivity) {
      * Suspends while collecting unauthorized events; ends when the caller is cancelled.
      */
     suspend fun run() {
-        SessionEvents.unauthorized.collect(SessionExpiryCollector(activity))
+        SessionEvents.unauthorized.collect(TodaySessionExpiryCollector(activity))
     }
 }

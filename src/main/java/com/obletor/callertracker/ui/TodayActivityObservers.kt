@@ -26,3 +26,22 @@ internal fun CoroutineScope.launchObservers(activity: TodayActivity) {
     launch { observeTask16(activity) }
     launch { observeTask17(activity) }
 }
+
+// The tasks launchObservers starts: every view model flow the screen shows, and the terminology.
+internal suspend fun observeTask1(activity: TodayActivity) { CallsTodayObserver(activity).run() }
+internal suspend fun observeTask2(activity: TodayActivity) { activity.observeDailyTarget() }
+internal suspend fun observeTask3(activity: TodayActivity) { activity.observeTalkSecondsToday() }
+internal suspend fun observeTask4(activity: TodayActivity) { activity.observeTalkTargetMin() }
+internal suspend fun observeTask5(activity: TodayActivity) { activity.observeConnectedToday() }
+internal suspend fun observeTask6(activity: TodayActivity) { activity.observeDueTodayCount() }
+internal suspend fun observeTask7(activity: TodayActivity) { activity.observeOverdueCount() }
+internal suspend fun observeTask8(activity: TodayActivity) { activity.observeUnsyncedCount() }
+internal suspend fun observeTask9(activity: TodayActivity) { UnreadNotificationsObserver(activity).run() }
+internal suspend fun observeTask10(activity: TodayActivity) { CallableQueueObserver(activity).run() }
+internal suspend fun observeTask11(activity: TodayActivity) { activity.observeSlaBreachedCount() }
+internal suspend fun observeTask12(activity: TodayActivity) { ErpFiguresObserver(activity).run() }
+internal suspend fun observeTask13(activity: TodayActivity) { activity.observeLastSyncMillis() }
+internal suspend fun observeTask14(activity: TodayActivity) { activity.observeLoaded() }
+internal suspend fun observeTask15(activity: TodayActivity) { activity.observeEvents() }
+internal suspend fun observeTask16(activity: TodayActivity) { activity.observeSessionExpired() }
+internal suspend fun observeTask17(activity: TodayActivity) { activity.observeChanges() }

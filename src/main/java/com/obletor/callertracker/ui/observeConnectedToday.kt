@@ -3,8 +3,8 @@ package com.obletor.callertracker.ui
 import com.obletor.callertracker.R
 
 /**
- * Shares the connected tile with observeTalkTargetMin; whichever emits last is shown.
+ * Each count of connected calls today redraws the connected tile.
  */
-private suspend fun TodayActivity.observeConnectedToday() = viewModel.connectedToday.collect {
+internal suspend fun TodayActivity.observeConnectedToday(): Nothing = viewModel.connectedToday.collect {
     binding.tileConnectedValue.bindTile(binding.tileConnected, it, getString(R.string.today_stat_connected))
 }

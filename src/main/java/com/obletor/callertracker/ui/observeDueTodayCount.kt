@@ -1,6 +1,6 @@
 package com.obletor.callertracker.ui
 
-private suspend fun TodayActivity.observeDueTodayCount() = viewModel.dueTodayCount.collect {
+internal suspend fun TodayActivity.observeDueTodayCount(): Nothing = viewModel.dueTodayCount.collect {
     // The label is recomputed on each emission, so label changes appear with the next count.
     binding.tileDueValue.bindTile(binding.tileDue, it, dueTileLabel())
 }

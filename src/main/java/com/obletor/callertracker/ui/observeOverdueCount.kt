@@ -1,6 +1,6 @@
 package com.obletor.callertracker.ui
 
-private suspend fun TodayActivity.observeOverdueCount() = viewModel.overdueCount.collect {
+internal suspend fun TodayActivity.observeOverdueCount(): Nothing = viewModel.overdueCount.collect {
     // Emissions are handled one at a time, so a slow render delays the next.
     renderOverdue(it)
 }

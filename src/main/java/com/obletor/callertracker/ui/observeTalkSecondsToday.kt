@@ -3,5 +3,5 @@ package com.obletor.callertracker.ui
 /**
  * Collects talkSecondsToday so renderTalk runs on every emission.
  */
-internal suspend fun TodayActivity.observeTalkSecondsToday() =
+internal suspend fun TodayActivity.observeTalkSecondsToday(): Nothing =
     viewModel.talkSecondsToday.collect(TalkSecondsTodayCollector(this))

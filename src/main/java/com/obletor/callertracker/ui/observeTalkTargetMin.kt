@@ -1,10 +1,6 @@
 package com.obletor.callertracker.ui
 
-import com.obletor.callertracker.R
-
 /**
  * collect suspends the caller for as long as this flow keeps emitting.
  */
-private suspend fun TodayActivity.observeTalkTargetMin() = viewModel.talkTargetMin.collect {
-    binding.tileConnectedValue.bindTile(binding.tileConnected, it, getString(R.string.today_stat_connected))
-}
+internal suspend fun TodayActivity.observeTalkTargetMin(): Nothing = viewModel.talkTargetMin.collect(TalkCollector(this))

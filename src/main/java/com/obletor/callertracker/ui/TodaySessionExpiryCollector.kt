@@ -3,7 +3,7 @@ package com.obletor.callertracker.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Tells the view model that the session has expired. */
-internal class SessionExpiryCollector(
+internal class TodaySessionExpiryCollector(
     private val activity: TodayActivity,
 ) : FlowCollector<Unit> {
     /**

@@ -4,7 +4,7 @@ import com.obletor.callertracker.oem.ServiceHealth
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hands each monitor health snapshot to the Today screen. */
-internal class MonitorHealthCollector(
+internal class TodayMonitorHealthCollector(
     private val activity: TodayActivity,
 ) : FlowCollector<ServiceHealth.Snapshot> {
     /**
