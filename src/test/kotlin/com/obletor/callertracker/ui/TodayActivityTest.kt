@@ -19,6 +19,7 @@ import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.SyncScheduler
 import com.obletor.callertracker.ui.login.LoginViewModel
 import com.obletor.callertracker.ui.notifications.NotificationCenterActivity
+import com.obletor.callertracker.ui.today.TodayDestinations
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -171,12 +172,17 @@ class TodayActivityTest {
         shadow.clickMenuItem(R.id.action_sync_now)
         await { snack(today) == "Syncing. Nothing was waiting to upload." }
 
-        // No calling-mode screen in this build yet: the button says where to call from instead.
+        // Calling mode where the build has that screen; otherwise the button says where to call from.
         runBlocking { AppDatabase.get(rule.app).queueDao().upsertAll(listOf(QueueEntryEntity(1005, 3, 0))) }
         await { today.binding.startCallingButton.isEnabled }
+        val calling = TodayDestinations.callingModeIntent(today)?.component
         today.binding.startCallingButton.performClick()
-        await { snack(today) == "Calling mode isn't available. Call from the lead list." }
-        assertNull(shadow.nextStartedActivity)
+        if (calling != null) {
+            assertEquals(calling, shadow.nextStartedActivity.component)
+        } else {
+            await { snack(today) == "Calling mode isn't available. Call from the lead list." }
+            assertNull(shadow.nextStartedActivity)
+        }
     }
 
     @Test
