@@ -20,13 +20,14 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.snackbar.Snackbar
 import com.obletor.callertracker.R
+import com.obletor.callertracker.alarm.NotificationActions
 import com.obletor.callertracker.data.AppUpdateNotice
 import com.obletor.callertracker.data.remote.FigurePeriodDto
 import com.obletor.callertracker.data.remote.MyFiguresDto
 import com.obletor.callertracker.databinding.ActivityTodayBinding
 import com.obletor.callertracker.oem.OemSetupMenu
 import com.obletor.callertracker.oem.ServiceHealth
-import com.obletor.callertracker.ui.notifications.NotificationCenterActivity
+import com.obletor.callertracker.sync.CrashRecovery
 import com.obletor.callertracker.ui.terminology.Words
 import com.obletor.callertracker.ui.today.TalkTime
 import com.obletor.callertracker.ui.today.TodayDestinations
@@ -69,7 +70,7 @@ class TodayActivity : AppCompatActivity() {
         }
 
         binding.notificationsBell.setOnClickListener {
-            startActivity(Intent(this, NotificationCenterActivity::class.java))
+            startActivity(NotificationActions.notificationCentreIntent(this))
         }
         binding.startCallingButton.setOnClickListener { startCalling() }
         binding.syncNowButton.setOnClickListener { syncNow() }
@@ -97,6 +98,12 @@ class TodayActivity : AppCompatActivity() {
                 launch { MonitorHealthObserver(this@TodayActivity).run() }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A call left without its outcome after a crash: the disposition screen for it.
+        lifecycleScope.launch { CrashRecovery.promptIfNeeded(this@TodayActivity) }
     }
 
     override fun onDestroy() {

@@ -13,6 +13,7 @@ import com.obletor.callertracker.data.TokenStore
 import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.AttemptHistoryEntity
 import com.obletor.callertracker.data.local.PendingAttempt
+import com.obletor.callertracker.data.local.PendingCall
 import com.obletor.callertracker.data.local.QueueEntryEntity
 import com.obletor.callertracker.data.wipe.DeadMan
 import com.obletor.callertracker.stubs.StandInServer
@@ -183,6 +184,19 @@ class TodayActivityTest {
             await { snack(today) == "Calling mode isn't available. Call from the lead list." }
             assertNull(shadow.nextStartedActivity)
         }
+    }
+
+    @Test
+    fun aCallLeftOpenByACrashIsOfferedWhenTodayShows() {
+        TokenStore.get(rule.app).saveSession("tok", 101, "Asha", "asha")
+        val started = System.currentTimeMillis() - 3 * 60_000
+        val id = runBlocking { AppDatabase.get(rule.app).pendingCallDao().insert(PendingCall(leadId = 1002, phone = "+919845010002", startedAt = started)) }
+        val today = open().get()
+
+        await { shadowOf(today).peekNextStartedActivity() != null }
+        val form = shadowOf(today).nextStartedActivity
+        assertEquals(DispositionActivity::class.java.name, form.component?.className)
+        assertEquals(id, form.getLongExtra("pending_call_id", 0))
     }
 
     @Test
