@@ -12,6 +12,7 @@ import com.obletor.callertracker.data.AppUpdateNotice
 import com.obletor.callertracker.data.TokenStore
 import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.AttemptHistoryEntity
+import com.obletor.callertracker.data.local.FollowupEntity
 import com.obletor.callertracker.data.local.PendingAttempt
 import com.obletor.callertracker.data.local.PendingCall
 import com.obletor.callertracker.data.local.QueueEntryEntity
@@ -22,6 +23,8 @@ import com.obletor.callertracker.ui.login.LoginViewModel
 import com.obletor.callertracker.ui.notifications.NotificationCenterActivity
 import com.obletor.callertracker.ui.today.TodayDestinations
 import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,12 +100,16 @@ class TodayActivityTest {
             val dao = AppDatabase.get(rule.app).attemptDao()
             dao.insert(PendingAttempt("u1", 1005, "+919845010005", start + 60_000, 150, "outgoing", "interested", null))
             dao.insert(PendingAttempt("u2", 1008, "+919845010008", start + 120_000, 0, "outgoing", "not_reachable", null))
+            val noon = LocalDate.now().atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            AppDatabase.get(rule.app).followupDao().upsert(FollowupEntity("f1", leadId = 1008, dueAt = noon))
         }
 
         awaitText(b.ringValueText, "2")
         assertEquals("38 calls to go", b.ringCaptionText.text.toString())
         assertEquals("0.05", "%.2f".format(b.progressRing.progress))
         awaitText(b.tileConnectedValue, "1")
+        awaitText(b.tileDueValue, "1")
+        assertEquals("Follow-ups due today: 1", b.tileDue.contentDescription)
         assertEquals("2", b.tileUnsyncedValue.text.toString())
         assertEquals("Not uploaded: 2", b.tileUnsynced.contentDescription)
         assertEquals("0h 02m of 1h 30m (3%)", b.talkSummaryText.text.toString())
