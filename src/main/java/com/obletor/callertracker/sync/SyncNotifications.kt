@@ -1,5 +1,6 @@
 package com.obletor.callertracker.sync
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -125,6 +126,7 @@ object SyncNotifications {
                 Log.i(TAG, "notifications disabled; skipping notification $id")
                 return
             }
+            ensureSyncChannel(app)
             val channel = resolveChannel(app, channelId)
 
             val builder = NotificationCompat.Builder(app, channel)
@@ -154,6 +156,14 @@ object SyncNotifications {
             // A notification problem must never propagate to the caller.
             Log.w(TAG, "notification $id failed: ${t.javaClass.simpleName}: ${t.message}")
         }
+    }
+
+    /** Creates the "sync" channel; an existing channel keeps the user's settings. */
+    private fun ensureSyncChannel(app: Context) {
+        val channel = NotificationChannel(
+            "sync", app.getString(R.string.notif_channel_sync_name), NotificationManager.IMPORTANCE_DEFAULT,
+        ).apply { description = app.getString(R.string.notif_channel_sync_desc) }
+        app.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     /**
