@@ -20,15 +20,14 @@ import com.obletor.callertracker.data.wipe.DeadMan
 import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.SyncScheduler
 import com.obletor.callertracker.ui.login.LoginViewModel
+import com.obletor.callertracker.ui.calling.CallingModeActivity
 import com.obletor.callertracker.ui.notifications.NotificationCenterActivity
-import com.obletor.callertracker.ui.today.TodayDestinations
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -180,17 +179,10 @@ class TodayActivityTest {
         shadow.clickMenuItem(R.id.action_sync_now)
         await { snack(today) == "Syncing. Nothing was waiting to upload." }
 
-        // Calling mode where the build has that screen; otherwise the button says where to call from.
         runBlocking { AppDatabase.get(rule.app).queueDao().upsertAll(listOf(QueueEntryEntity(1005, 3, 0))) }
         await { today.binding.startCallingButton.isEnabled }
-        val calling = TodayDestinations.callingModeIntent(today)?.component
         today.binding.startCallingButton.performClick()
-        if (calling != null) {
-            assertEquals(calling, shadow.nextStartedActivity.component)
-        } else {
-            await { snack(today) == "Calling mode isn't available. Call from the lead list." }
-            assertNull(shadow.nextStartedActivity)
-        }
+        assertEquals(CallingModeActivity::class.java.name, shadow.nextStartedActivity.component?.className)
     }
 
     @Test
