@@ -62,9 +62,8 @@ class AppRule : ExternalResource() {
 
     override fun after() {
         server?.stop()
-        // Stopped before its database closes, so no late rebuild reopens one.
         stopFollowupWatcher()
-        (field(AppDatabase::class.java, "INSTANCE").get(null) as AppDatabase?)?.close()
+        // Dropped, not closed: closing could wait forever on a late task of this test still opening it.
         field(AppDatabase::class.java, "INSTANCE").set(null, null)
         field(TokenStore::class.java, "INSTANCE").set(null, null)
         field(DeviceId::class.java, "cached").set(DeviceId, null)

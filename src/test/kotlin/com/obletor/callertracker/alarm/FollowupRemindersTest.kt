@@ -147,6 +147,8 @@ class FollowupRemindersTest {
     @Test
     fun withoutExactAlarmsTheReminderIsArmedInexactlyAndTheWarningPosted() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        // A device that never warned: no late task of an earlier test left its warning time here.
+        app.getSharedPreferences("caller_tracker_alarms", 0).edit().clear().commit()
         assertEquals(FollowupAlarmBridge.Result.INEXACT, save(followup("f-a", 1003, 2 * HOUR)))
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarms.scheduledAlarms.single().windowLengthMs)
         assertNotNull(shade.getNotification("exact_alarm_degraded", 6003))
