@@ -21,7 +21,7 @@ import com.obletor.callertracker.util.TimeFmt
  * Display name resolves `row.leadName ?: PhoneDisplay.forList(phone,
  * null, numberPolicy)`.
  */
-class AttemptAdapter(
+internal class AttemptAdapter(
     private val dispositionLabels: Map<String, String>, private val numberPolicy: String?,
 ) : ListAdapter<HistoryRow, AttemptAdapter.AttemptViewHolder>(DIFF) {
     private companion object {

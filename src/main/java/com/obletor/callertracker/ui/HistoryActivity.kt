@@ -54,7 +54,7 @@ class HistoryActivity : SecureActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationIconTint(ContextCompat.getColor(this, R.color.brand_on_primary))
         binding.toolbar.setNavigationOnClickListener { finish() }
-        binding.toolbar.title = Words.title(this, "history")
+        title = Words.title(this, "history")
 
         // Apply the operator's word overrides on screen.
         Words.observe(this) {
