@@ -59,15 +59,15 @@ class HistoryActivityTest {
         assertEquals("Pooja Agarwal", older.attemptTitleText.text)
         assertEquals("Interested · 1:35 · ${TimeFmt.humanShort(now - 7_200_000)}", older.attemptDetailText.text)
 
-        // The upload runs; the server refuses the lead Vikram can't see, and the row says so.
+        // The upload runs: the server takes his own lead's call and refuses the one he can't see.
         SyncScheduler.syncNow(rule.app)
         val driver = WorkManagerTestInitHelper.getTestDriver(rule.app)!!
         await("uploaded") {
             WorkManager.getInstance(rule.app).getWorkInfosForUniqueWork(SyncScheduler.WORK_UPLOAD_NOW).get()
                 .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
-            server.attempts.any { it["uuid"] == "a1" } && rows(b).first().attemptStatusText.text != "Waiting to upload"
+            server.attempts.any { it["uuid"] == "a1" } && rows(b).none { it.attemptStatusText.text == "Waiting to upload" }
         }
-        assertEquals("Rejected by the server: unknown_lead\na2", rows(b).first().attemptStatusText.text)
+        assertEquals(listOf("Rejected by the server: unknown_lead\na2", "Uploaded"), rows(b).map { it.attemptStatusText.text.toString() })
     }
 
     @Test
