@@ -28,6 +28,7 @@ import com.obletor.callertracker.databinding.ActivityTodayBinding
 import com.obletor.callertracker.oem.OemSetupMenu
 import com.obletor.callertracker.oem.ServiceHealth
 import com.obletor.callertracker.sync.CrashRecovery
+import com.obletor.callertracker.ui.brochures.BrochuresActivity
 import com.obletor.callertracker.ui.terminology.Words
 import com.obletor.callertracker.ui.today.TalkTime
 import com.obletor.callertracker.ui.today.TodayDestinations
@@ -125,6 +126,8 @@ class TodayActivity : AppCompatActivity() {
             R.id.action_lead_list -> startActivity(Intent(this, LeadsActivity::class.java))
             R.id.action_setup -> startActivity(PermissionOnboardingActivity.intent(this, "review"))
             R.id.action_sync_now -> syncNow()
+            R.id.action_history -> startActivity(Intent(this, HistoryActivity::class.java))
+            R.id.action_brochures -> startActivity(Intent(this, BrochuresActivity::class.java))
             else -> return OemSetupMenu.handle(this, item) || super.onOptionsItemSelected(item)
         }
         return true

@@ -17,8 +17,10 @@ import com.obletor.callertracker.data.local.PendingAttempt
 import com.obletor.callertracker.data.local.PendingCall
 import com.obletor.callertracker.data.local.QueueEntryEntity
 import com.obletor.callertracker.data.wipe.DeadMan
+import com.obletor.callertracker.oem.OemSetupActivity
 import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.SyncScheduler
+import com.obletor.callertracker.ui.brochures.BrochuresActivity
 import com.obletor.callertracker.ui.login.LoginViewModel
 import com.obletor.callertracker.ui.calling.CallingModeActivity
 import com.obletor.callertracker.ui.notifications.NotificationCenterActivity
@@ -174,6 +176,12 @@ class TodayActivityTest {
         assertEquals(LeadsActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         shadow.clickMenuItem(R.id.action_setup)
         assertEquals(PermissionOnboardingActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        shadow.clickMenuItem(R.id.action_history)
+        assertEquals(HistoryActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        shadow.clickMenuItem(R.id.action_brochures)
+        assertEquals(BrochuresActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        shadow.clickMenuItem(R.id.action_oem_setup)
+        assertEquals(OemSetupActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         today.binding.notificationsBell.performClick()
         assertEquals(NotificationCenterActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         shadow.clickMenuItem(R.id.action_sync_now)
