@@ -29,12 +29,14 @@ import com.obletor.callertracker.oem.OemSetupMenu
 import com.obletor.callertracker.oem.ServiceHealth
 import com.obletor.callertracker.sync.CrashRecovery
 import com.obletor.callertracker.ui.brochures.BrochuresActivity
+import com.obletor.callertracker.ui.leads.LeadsViewModel
 import com.obletor.callertracker.ui.terminology.Words
 import com.obletor.callertracker.ui.today.TalkTime
 import com.obletor.callertracker.ui.today.TodayDestinations
 import com.obletor.callertracker.ui.today.TodayViewModel
 import com.obletor.callertracker.util.TimeFmt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -48,6 +50,8 @@ class TodayActivity : AppCompatActivity() {
 
     internal val viewModel: TodayViewModel by viewModels()
     internal lateinit var binding: ActivityTodayBinding
+    /** Sign-out runs the lead list's own cleanup. */
+    private val leadsViewModel: LeadsViewModel by viewModels()
 
     /**
      * Shown only if the first read has not finished when this runs, so a fast read never flashes
@@ -128,6 +132,10 @@ class TodayActivity : AppCompatActivity() {
             R.id.action_sync_now -> syncNow()
             R.id.action_history -> startActivity(Intent(this, HistoryActivity::class.java))
             R.id.action_brochures -> startActivity(Intent(this, BrochuresActivity::class.java))
+            R.id.action_logout -> with(leadsViewModel) {
+                logout()
+                lifecycleScope.launch { signedOut.first { it }; leaveForLogin(R.string.leads_msg_signed_out) }
+            }
             else -> return OemSetupMenu.handle(this, item) || super.onOptionsItemSelected(item)
         }
         return true

@@ -158,6 +158,19 @@ class TodayActivityTest {
     }
 
     @Test
+    fun signingOutClearsTheSessionAndReturnsToSignIn() {
+        signIn()
+        val today = open().get()
+        shadowOf(today).clickMenuItem(R.id.action_logout)
+
+        await { today.isFinishing }
+        val next = shadowOf(today).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertEquals(R.string.leads_msg_signed_out, next.getIntExtra(LoginActivity.EXTRA_MESSAGE_RES, 0))
+        assertFalse(TokenStore.get(rule.app).isLoggedIn)
+    }
+
+    @Test
     fun theDeadManCheckWipesAndReturnsToSignIn() {
         signIn()
         runBlocking { DeadMan.touch(rule.app, System.currentTimeMillis() - Duration.ofDays(8).toMillis()) }
