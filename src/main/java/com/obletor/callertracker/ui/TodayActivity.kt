@@ -127,6 +127,7 @@ class TodayActivity : AppCompatActivity() {
             R.id.action_setup -> startActivity(PermissionOnboardingActivity.intent(this, "review"))
             R.id.action_sync_now -> syncNow()
             R.id.action_history -> startActivity(Intent(this, HistoryActivity::class.java))
+            R.id.action_settings -> startActivity(Intent(this, SettingsActivity::class.java))
             R.id.action_brochures -> startActivity(Intent(this, BrochuresActivity::class.java))
             else -> return OemSetupMenu.handle(this, item) || super.onOptionsItemSelected(item)
         }

@@ -178,6 +178,8 @@ class TodayActivityTest {
         assertEquals(PermissionOnboardingActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         shadow.clickMenuItem(R.id.action_history)
         assertEquals(HistoryActivity::class.java.name, shadow.nextStartedActivity.component?.className)
+        shadow.clickMenuItem(R.id.action_settings)
+        assertEquals(SettingsActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         shadow.clickMenuItem(R.id.action_brochures)
         assertEquals(BrochuresActivity::class.java.name, shadow.nextStartedActivity.component?.className)
         shadow.clickMenuItem(R.id.action_oem_setup)

@@ -31,6 +31,9 @@ object ApiClientV2 {
 
     @Volatile private var service: ApiV2Service? = null
 
+    /** The server the app talks to (the settings screen shows it). */
+    val baseUrl: String get() = System.getProperty("callertracker.api.v2.url", "https://calls.leadtracker.example/api/v2/")
+
     @JvmStatic
     fun service(context: Context): ApiV2Service {
         // Double-checked locking: the volatile read skips the lock once built, and the second
@@ -71,7 +74,7 @@ object ApiClientV2 {
 
         // Retrofit requires the base URL to end in "/"; relative endpoint paths resolve under it.
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("callertracker.api.v2.url", "https://calls.leadtracker.example/api/v2/"))
+            .baseUrl(baseUrl)
             .client(builder.build())
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()
