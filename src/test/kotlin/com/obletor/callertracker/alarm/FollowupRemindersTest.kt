@@ -47,9 +47,9 @@ internal fun signInAsAsha(app: Application) = runBlocking {
     DeltaSync.pull(app)
 }
 
-/** Waits (at most 10 s) for [done], running the main looper meanwhile. */
+/** Waits (at most 15 s) for [done], running the main looper meanwhile. */
 internal fun until(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 15_000
     while (!done()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()

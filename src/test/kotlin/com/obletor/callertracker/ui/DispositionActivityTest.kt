@@ -21,6 +21,7 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import com.obletor.callertracker.AppRule
 import com.obletor.callertracker.alarm.FollowupAlarms
+import com.obletor.callertracker.alarm.until
 import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.PendingCall
 import com.obletor.callertracker.data.sync.PackStore
@@ -61,7 +62,7 @@ class DispositionActivityTest {
         server = rule.standIn()
         val login = LoginViewModel(rule.app)
         login.submit("asha", "asha@123")
-        await("signed in") { login.state.value.signedIn }
+        until("signed in") { login.state.value.signedIn }
         runBlocking { DeltaSync.pull(rule.app) }
         // What sign-in asked of WorkManager is dropped, so each sync seen below is the form's.
         WorkManager.getInstance(rule.app).apply { cancelAllWork(); pruneWork() }
@@ -76,7 +77,7 @@ class DispositionActivityTest {
         first.b.typedFieldsContainer.field("Branch visit").editText!!.performClick()
         confirmDate(first)
         first.b.followupQuickPickGroup.chip("In 1 hour").performClick()
-        await("templates") { first.b.templateGroup.childCount > 0 }
+        until("templates") { first.b.templateGroup.childCount > 0 }
         first.b.templateGroup.chip("Send details").performClick()
         first.b.finalStatusContainer.chip("Hot").performClick()
         first.save()
@@ -94,7 +95,7 @@ class DispositionActivityTest {
         assertTrue(runBlocking { db.pendingCallDao().getById(pending) }!!.resolved)
         assertEquals(listOf(followup.id), followupAlarms())
         first.postSave().buttonDone.performClick()
-        await("first form closed") { first.activity.isFinishing }
+        until("first form closed") { first.activity.isFinishing }
 
         // Not answered: the form suggests "not reachable"; its reason "No answer" is picked.
         val second = open(call(1004, 0))
@@ -141,7 +142,7 @@ class DispositionActivityTest {
         assertTrue(form.b.dispositionGroup.findViewWithTag<Chip>("not_interested")!!.isChecked)
 
         form.pick("not_reachable")
-        await("templates for the outcome and the campaign") {
+        until("templates for the outcome and the campaign") {
             form.b.templateGroup.children.map { (it as Chip).text.toString() }.toList() == listOf("No answer", "Rate sheet")
         }
         assertFalse(form.b.typedFieldsContainer.all().any { it is Chip && it.text == "Home loan" })
@@ -179,7 +180,7 @@ class DispositionActivityTest {
         val sent = shadowOf(form.activity).nextStartedActivity
         assertEquals("com.whatsapp", sent.`package`)
         assertEquals("https://wa.me/919845010001?text=Hi%20Ravi%2C%20here%20is%20the%20Home%20Loan%20rate%20sheet%20we%20spoke%20about.", sent.dataString)
-        await("form closed") { form.activity.isFinishing }
+        until("form closed") { form.activity.isFinishing }
         sync { server.activities.values.any { it["channel"] == "whatsapp" && it["lead_id"] == 1001L } }
     }
 
@@ -211,7 +212,7 @@ class DispositionActivityTest {
         assertEquals("00:40", form.b.durationValueText.text)
         form.b.cancelButton.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await("discarded") { form.activity.isFinishing }
+        until("discarded") { form.activity.isFinishing }
         assertTrue(runBlocking { db.pendingCallDao().getById(id) }!!.resolved)
         assertEquals(0, runBlocking { db.attemptDao().unsyncedCount() })
     }
@@ -223,7 +224,7 @@ class DispositionActivityTest {
         }
         open(call(1001, 30, resolved, now)).apply {
             pick("not_reachable"); b.saveButton.performClick()
-            await("closed") { activity.isFinishing }
+            until("closed") { activity.isFinishing }
         }
         assertEquals("This call was already saved.", ShadowToast.getTextOfLatestToast())
 
@@ -231,7 +232,7 @@ class DispositionActivityTest {
         open(same).apply { pick("not_reachable"); save(); postSave().buttonDone.performClick() }
         open(same).apply {
             pick("not_reachable"); b.saveButton.performClick()
-            await("closed") { activity.isFinishing }
+            until("closed") { activity.isFinishing }
         }
         assertEquals("This call was already saved.", ShadowToast.getTextOfLatestToast())
         assertEquals(1, runBlocking { db.attemptDao().unsyncedCount() })
@@ -243,7 +244,7 @@ class DispositionActivityTest {
         val form = open(intent)
         form.pick("callback")
         form.b.followupQuickPickGroup.chip("In 1 hour").performClick()
-        await("templates") { form.b.templateGroup.childCount > 0 }
+        until("templates") { form.b.templateGroup.childCount > 0 }
         form.b.templateGroup.chip("Evening call").performClick()
         form.save()
         val state = Bundle().also { form.controller.saveInstanceState(it) }
@@ -253,7 +254,7 @@ class DispositionActivityTest {
         assertEquals(emptyList<String>(), followupAlarms())
 
         val restored = Robolectric.buildActivity(DispositionActivity::class.java, intent).setup(state)
-        await("alarm armed again") { followupAlarms() == listOf(followup.id) }
+        until("alarm armed again") { followupAlarms() == listOf(followup.id) }
         assertEquals(1, runBlocking { db.attemptDao().unsyncedCount() })
         assertTrue(restored.get().supportFragmentManager.findFragmentByTag("post_save_sheet") != null)
     }
@@ -268,7 +269,7 @@ class DispositionActivityTest {
 
         fun save() {
             b.saveButton.performClick()
-            await("saved") { sheet("post_save_sheet") != null }
+            until("saved") { sheet("post_save_sheet") != null }
         }
 
         fun sheet(tag: String): View? = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?)?.view
@@ -283,7 +284,7 @@ class DispositionActivityTest {
 
     private fun open(intent: Intent): Form =
         Form(Robolectric.buildActivity(DispositionActivity::class.java, intent).setup()).also { form ->
-            await("form loaded") { form.b.dispositionGroup.childCount > 0 }
+            until("form loaded") { form.b.dispositionGroup.childCount > 0 }
         }
 
     /** Saves an unreached call for lead 1001 and opens quick actions from the post-save sheet. */
@@ -292,9 +293,9 @@ class DispositionActivityTest {
         form.pick("not_reachable")
         form.save()
         form.postSave().buttonQuickActions.performClick()
-        await("quick actions") { form.sheet("quick_actions_sheet") != null }
+        until("quick actions") { form.sheet("quick_actions_sheet") != null }
         val sheet = SheetQuickActionsBinding.bind(form.sheet("quick_actions_sheet")!!)
-        await("templates") { sheet.chipsTemplates.childCount > 0 }
+        until("templates") { sheet.chipsTemplates.childCount > 0 }
         assertFalse(form.activity.isFinishing)
         return form to sheet
     }
@@ -305,7 +306,7 @@ class DispositionActivityTest {
     )
 
     private fun confirmDate(form: Form) {
-        await("date picker") { form.sheet("disposition_date") != null }
+        until("date picker") { form.sheet("disposition_date") != null }
         val picker = form.activity.supportFragmentManager.findFragmentByTag("disposition_date") as DialogFragment
         picker.requireDialog().findViewById<View>(com.google.android.material.R.id.confirm_button)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -316,7 +317,7 @@ class DispositionActivityTest {
         val work = WorkManager.getInstance(rule.app)
         val driver = WorkManagerTestInitHelper.getTestDriver(rule.app)!!
         assertTrue(work.getWorkInfosForUniqueWork(SyncScheduler.WORK_UPLOAD_NOW).get().isNotEmpty())
-        await("synced") {
+        until("synced") {
             work.getWorkInfosForUniqueWork(SyncScheduler.WORK_UPLOAD_NOW).get()
                 .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             reached()
@@ -329,15 +330,6 @@ class DispositionActivityTest {
             .map { shadowOf(it.operation).savedIntent }
             .filter { it.action == FollowupAlarms.ACTION_FOLLOWUP_DUE }
             .map { it.getStringExtra(FollowupAlarms.EXTRA_FOLLOWUP_ID) }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun View.all(): Sequence<View> =
         sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() } ?: emptySequence())

@@ -9,6 +9,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.obletor.callertracker.AppRule
+import com.obletor.callertracker.alarm.until
 import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.PendingAttempt
 import com.obletor.callertracker.databinding.ActivityHistoryBinding
@@ -40,7 +41,7 @@ class HistoryActivityTest {
         val server = rule.standIn()
         val login = LoginViewModel(rule.app)
         login.submit("vikram", "vikram@123")
-        await("signed in") { login.state.value.signedIn }
+        until("signed in") { login.state.value.signedIn }
         runBlocking { DeltaSync.pull(rule.app) }
         WorkManager.getInstance(rule.app).apply { cancelAllWork(); pruneWork() }
         // Vikram's own lead, and one he can't see (no name on the device): his numbers are masked.
@@ -51,7 +52,7 @@ class HistoryActivityTest {
         assertTrue(history.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         val b = binding(history)
         assertEquals("History", b.toolbar.title)
-        await("rows") { rows(b).size == 2 }
+        until("rows") { rows(b).size == 2 }
         val (newest, older) = rows(b)
         assertEquals("XXXXXX0001", newest.attemptTitleText.text)
         assertEquals("Not reachable · 0:00 · ${TimeFmt.humanShort(now - 3_600_000)}", newest.attemptDetailText.text)
@@ -62,7 +63,7 @@ class HistoryActivityTest {
         // The upload runs: the server takes his own lead's call and refuses the one he can't see.
         SyncScheduler.syncNow(rule.app)
         val driver = WorkManagerTestInitHelper.getTestDriver(rule.app)!!
-        await("uploaded") {
+        until("uploaded") {
             WorkManager.getInstance(rule.app).getWorkInfosForUniqueWork(SyncScheduler.WORK_UPLOAD_NOW).get()
                 .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             server.attempts.any { it["uuid"] == "a1" } && rows(b).none { it.attemptStatusText.text == "Waiting to upload" }
@@ -83,7 +84,7 @@ class HistoryActivityTest {
             db.attemptDao().markRejected("b1", "  ")
         }
         val b = binding(open())
-        await("rows") { rows(b).size == 4 }
+        until("rows") { rows(b).size == 4 }
         val (blank, rejected, failed, synced) = rows(b)
         // A code with no label shows as it is; a blank error is still waiting.
         assertTrue(blank.attemptDetailText.text.startsWith("callback_later · 0:30"))
@@ -96,14 +97,14 @@ class HistoryActivityTest {
     @Test
     fun emptyAndFailedReadsSaySoWithoutFlashingTheSkeleton() {
         val empty = binding(open())
-        await("empty") { empty.emptyGroup.visibility == View.VISIBLE }
+        until("empty") { empty.emptyGroup.visibility == View.VISIBLE }
         assertEquals("No calls yet", empty.emptyTitleText.text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(View.GONE, empty.historySkeleton.visibility)
 
         db.openHelper.writableDatabase.execSQL("DROP TABLE pending_attempts")
         val failed = binding(open())
-        await("failed") { failed.emptyGroup.visibility == View.VISIBLE }
+        until("failed") { failed.emptyGroup.visibility == View.VISIBLE }
         assertEquals("Couldn't load your calls", failed.emptyTitleText.text)
         assertEquals(View.GONE, failed.historyRecycler.visibility)
     }
@@ -124,14 +125,5 @@ class HistoryActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 1600)
         return (0 until list.childCount).map { ItemAttemptBinding.bind(list.getChildAt(it)) }
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 }

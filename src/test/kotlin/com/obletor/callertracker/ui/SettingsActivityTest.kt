@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.work.WorkManager
 import com.obletor.callertracker.AppRule
+import com.obletor.callertracker.alarm.until
 import com.obletor.callertracker.data.TokenStore
 import com.obletor.callertracker.data.local.AppDatabase
 import com.obletor.callertracker.data.local.PendingAttempt
@@ -35,11 +36,11 @@ class SettingsActivityTest {
         assertEquals("Signed in as Asha Rao", b.signedInAsText.text)
         assertEquals("Server: ${server.v2Url}", b.serverText.text)
 
-        await("pending counted") { b.syncNowButton.performClick(); ShadowToast.getTextOfLatestToast() == "Uploading 1 call…" }
+        until("pending counted") { b.syncNowButton.performClick(); ShadowToast.getTextOfLatestToast() == "Uploading 1 call…" }
         assertTrue(WorkManager.getInstance(rule.app).getWorkInfosForUniqueWork(SyncScheduler.WORK_UPLOAD_NOW).get().isNotEmpty())
 
         b.logoutButton.performClick()
-        await("signed out") { activity.isFinishing }
+        until("signed out") { activity.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(TokenStore.get(rule.app).isLoggedIn)
         assertTrue(runBlocking { AppDatabase.get(rule.app).attemptDao().getUnsyncedBatch(10) }.isEmpty())
@@ -57,20 +58,11 @@ class SettingsActivityTest {
     private fun signIn() = rule.standIn().also {
         val login = LoginViewModel(rule.app)
         login.submit("asha", "asha@123")
-        await("signed in") { login.state.value.signedIn }
+        until("signed in") { login.state.value.signedIn }
     }
 
     private fun open(): Pair<SettingsActivity, ActivitySettingsBinding> {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         return activity to ActivitySettingsBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 }

@@ -1,10 +1,10 @@
 package com.obletor.callertracker.ui.brochures
 
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.obletor.callertracker.AppRule
+import com.obletor.callertracker.alarm.until
 import com.obletor.callertracker.databinding.ActivityBrochuresBinding
 import com.obletor.callertracker.databinding.ItemBrochureBinding
 import com.obletor.callertracker.sync.DeltaSync
@@ -30,7 +30,7 @@ class BrochuresActivityTest {
         signInAndSync()
         shadowOf(rule.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.whatsapp" })
         val (activity, b) = open()
-        await("brochures") { b.brochureList.childCount > 0 }
+        until("brochures") { b.brochureList.childCount > 0 }
         // Only the brochure of the six templates, without its "WhatsApp · " label prefix.
         val card = ItemBrochureBinding.bind(b.brochureList.getChildAt(0))
         assertEquals(1, b.brochureList.childCount)
@@ -56,11 +56,11 @@ class BrochuresActivityTest {
     @Test
     fun noBrochuresOrNoWhatsAppSaySo() {
         val (_, empty) = open()
-        await("empty") { empty.emptyText.visibility == View.VISIBLE }
+        until("empty") { empty.emptyText.visibility == View.VISIBLE }
 
         signInAndSync()
         val (activity, b) = open()
-        await("brochures") { b.brochureList.childCount > 0 }
+        until("brochures") { b.brochureList.childCount > 0 }
         b.numberInput.setText("9876543210")
         ItemBrochureBinding.bind(b.brochureList.getChildAt(0)).brochureShare.performClick()
         assertEquals("WhatsApp is not installed.", ShadowToast.getTextOfLatestToast())
@@ -71,21 +71,12 @@ class BrochuresActivityTest {
         rule.standIn()
         val login = LoginViewModel(rule.app)
         login.submit("asha", "asha@123")
-        await("signed in") { login.state.value.signedIn }
+        until("signed in") { login.state.value.signedIn }
         runBlocking { DeltaSync.pull(rule.app) }
     }
 
     private fun open(): Pair<BrochuresActivity, ActivityBrochuresBinding> {
         val activity = Robolectric.buildActivity(BrochuresActivity::class.java).setup().get()
         return activity to ActivityBrochuresBinding.bind(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
-    }
-
-    private fun await(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 }
