@@ -22,6 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.obletor.callertracker.R
 import com.obletor.callertracker.alarm.FollowupAlarms
+import com.obletor.callertracker.data.CallDirection
 import com.obletor.callertracker.data.Disposition
 import com.obletor.callertracker.data.DispositionRules
 import com.obletor.callertracker.data.Sentiment
@@ -87,6 +88,7 @@ class DispositionActivity : AppCompatActivity() {
         val callType: String,
         val pendingCallId: Long,
         val isPractice: Boolean,
+        val direction: String,
     )
 
     /** What the form takes from the synced pack and the working calendar. */
@@ -136,6 +138,7 @@ class DispositionActivity : AppCompatActivity() {
             callType = extras.getString(EXTRA_CALL_TYPE) ?: "unknown",
             pendingCallId = extras.asLong(EXTRA_PENDING_CALL_ID, 0L),
             isPractice = extras.getBoolean(EXTRA_PRACTICE),
+            direction = CallDirection.orDefault(extras.getString(EXTRA_DIRECTION)),
         )
         savedInstanceState?.let { s ->
             outcome = s.getString(STATE_OUTCOME)
@@ -269,11 +272,12 @@ class DispositionActivity : AppCompatActivity() {
         b.durationValueText.text = DateUtils.formatElapsedTime(record.durationSec.toLong())
         val types = resources.getStringArray(R.array.call_type_values)
         val type = resources.getStringArray(R.array.call_type_entries).getOrNull(types.indexOf(record.callType))
-        b.callSummaryText.text = getString(
-            R.string.disp_call_summary,
-            type ?: record.callType,
-            DateFormat.getTimeFormat(this).format(Date(record.startedAt)),
-        )
+        val time = DateFormat.getTimeFormat(this).format(Date(record.startedAt))
+        b.callSummaryText.text = if (record.direction == CallDirection.INBOUND) {
+            getString(R.string.disp_inbound_summary, time)
+        } else {
+            getString(R.string.disp_call_summary, type ?: record.callType, time)
+        }
         b.notAnsweredText.isVisible = record.durationSec == 0
         b.outcomeHeading.text = Words.title(this, "outcome")
         b.reasonLabel.text = Words.phrase(this, R.string.disp_reason_label, R.string.t_disp_reason_label, Words.cap("reason"))
@@ -427,6 +431,7 @@ class DispositionActivity : AppCompatActivity() {
             deviceModel = DeviceInfo.deviceModel(), appVersion = DeviceInfo.appVersion(),
             networkType = DeviceInfo.networkType(this), reason = reasonCode,
             typedFieldsJson = form.toJson(ApiClientV2.moshi), isPractice = record.isPractice,
+            direction = record.direction,
         )
         saveUuid = uuid
         followupId = followup?.id
@@ -510,6 +515,7 @@ class DispositionActivity : AppCompatActivity() {
         const val EXTRA_CALL_TYPE = "call_type"
         const val EXTRA_PENDING_CALL_ID = "pending_call_id"
         const val EXTRA_PRACTICE = "is_practice"
+        const val EXTRA_DIRECTION = "direction"
 
         private const val STATE_OUTCOME = "outcome"
         private const val STATE_REASON = "reason"

@@ -1,5 +1,6 @@
 package com.obletor.callertracker.alarm
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
@@ -33,12 +34,15 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
 private const val MIN = 60_000L
 private const val HOUR = 60 * MIN
+/** The stand-in's follow-up for Arjun (lead 1003), due 20 minutes after the server starts. */
+private const val ARJUN_FOLLOWUP = "f0000000-0000-4000-8000-000000001003"
 
 /** Signs in as Asha on the stand-in and pulls her register, as the sign-in and first sync do. */
 internal fun signInAsAsha(app: Application) = runBlocking {
@@ -176,16 +180,36 @@ class FollowupRemindersTest {
     }
 
     @Test
-    fun callNowOpensTheLeadReadyToCall() {
+    fun afterTheFirstSyncTheServersFollowupsHaveTheirReminders() {
+        rule.standIn()
+        signInAsAsha(app)
+        val arjun = runBlocking { dao.getById(ARJUN_FOLLOWUP) }!!
+        until("the seeded follow-up's reminder") {
+            alarmsFor(FollowupAlarms.ACTION_FOLLOWUP_DUE)
+                .any { shadowOf(it.operation).savedIntent.data.toString().endsWith(arjun.id) && it.triggerAtMs == arjun.dueAt - 15 * MIN }
+        }
+    }
+
+    @Test
+    fun callNowOpensTheLeadsCardWhichTakesTheLockAndDialsOnce() {
+        val server = rule.standIn()
+        signInAsAsha(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         // The lead card as the merged manifest declares it.
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, LeadContextActivity::class.java))
-        val f = followup("f-a", 1003, 10 * MIN)
-        save(f)
-        val opened = shadowOf(ring(f).actions[1].actionIntent).savedIntents.last()
+        val opened = shadowOf(ring(runBlocking { dao.getById(ARJUN_FOLLOWUP) }!!).actions[1].actionIntent).savedIntents.last()
         assertEquals(LeadContextActivity::class.java.name, opened.component!!.className)
-        assertEquals(1003L, opened.getLongExtra("lead_id", 0))
-        assertEquals("f-a", opened.getStringExtra("followup_id"))
-        assertTrue(opened.getBooleanExtra("intent_to_call", false))
+
+        val card = Robolectric.buildActivity(LeadContextActivity::class.java, opened).setup()
+        until("the dial") { shadowOf(card.get()).peekNextStartedActivity() != null }
+        val dial = shadowOf(card.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_CALL to "+919845010003", dial.action to dial.data!!.schemeSpecificPart)
+        assertEquals("101", server.leads.first { it["id"] == 1003L }["locked_by"])
+
+        // Recreated, as on rotation, it does not dial again.
+        card.recreate()
+        until("the card drawn again") { card.get().lastState?.loaded == true }
+        assertNull(shadowOf(card.get()).peekNextStartedActivity())
     }
 
     @Test
@@ -193,7 +217,7 @@ class FollowupRemindersTest {
         val server = rule.standIn()
         signInAsAsha(app)
         // Arjun's follow-up, due in 20 minutes: the snooze moves it 15 minutes on.
-        val f = dao.getById("f0000000-0000-4000-8000-000000001003")!!
+        val f = dao.getById(ARJUN_FOLLOWUP)!!
         ring(f).actions[0].actionIntent.send()
         settleReceivers()
         val moved = f.dueAt + 15 * MIN

@@ -6,14 +6,20 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.CallLog
 import android.telephony.TelephonyManager
+import android.view.View
+import android.view.ViewGroup
 import com.obletor.callertracker.AppRule
 import com.obletor.callertracker.DevicePhone
+import com.obletor.callertracker.alarm.runQueuedWork
+import com.obletor.callertracker.alarm.signInAsAsha
+import com.obletor.callertracker.alarm.until
 import com.obletor.callertracker.call.CallPlacer
 import com.obletor.callertracker.call.CallResult
 import com.obletor.callertracker.data.local.AppDatabase
-import com.obletor.callertracker.data.local.LeadEntity
 import com.obletor.callertracker.data.local.PendingCall
+import com.obletor.callertracker.databinding.ActivityDispositionBinding
 import com.obletor.callertracker.oem.ServiceHealth
+import com.obletor.callertracker.sync.SyncScheduler
 import com.obletor.callertracker.ui.DispositionActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -75,13 +81,10 @@ class CallMonitorServiceTest {
     }
 
     @Test
-    fun anIncomingCallFromASeededLeadsNumberOpensTheOutcomeFormForThatLead() = runBlocking {
+    fun anIncomingCallFromALeadOpensTheOutcomeFormAndIsSavedAsInbound() {
+        val server = rule.standIn()
+        signInAsAsha(rule.app)
         phone.grant(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG)
-        AppDatabase.get(rule.app).leadDao().upsertAll(
-            listOf(1001L to "Ravi Kumar", 1002L to "Meena Iyer", 1003L to "Arjun Mehta").map { (id, name) ->
-                LeadEntity(id = id, name = name, phone = "+9198450${id + 9000}", campaign = "HOMELOAN", fetchedAt = 0)
-            },
-        )
         Robolectric.buildService(CallMonitorService::class.java).create()
 
         phone.callState(TelephonyManager.CALL_STATE_RINGING)
@@ -89,8 +92,18 @@ class CallMonitorServiceTest {
         phone.callState(TelephonyManager.CALL_STATE_OFFHOOK)
         phone.logCall("09845010002", 64, CallLog.Calls.INCOMING_TYPE, ringAt)
         phone.callState(TelephonyManager.CALL_STATE_IDLE)
+        val intent = phone.awaitStartedActivity()
+        assertForm(intent, 1002, 64, 0)
 
-        assertForm(phone.awaitStartedActivity(), 1002, 64, 0)
+        val form = Robolectric.buildActivity(DispositionActivity::class.java, intent).setup().get()
+        val b = ActivityDispositionBinding.bind(form.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        assertTrue(b.callSummaryText.text.startsWith("Incoming call at "))
+        until("the outcomes") { b.dispositionGroup.childCount > 0 }
+        b.dispositionGroup.findViewWithTag<View>("not_interested")!!.performClick()
+        b.saveButton.performClick()
+        until("saved") { form.supportFragmentManager.findFragmentByTag("post_save_sheet") != null }
+        runQueuedWork(rule.app, SyncScheduler.WORK_UPLOAD_NOW)
+        assertEquals("inbound", server.attempts.single { it["lead_id"] == 1002L && it["duration_sec"] == 64L }["direction"])
     }
 
     @Test

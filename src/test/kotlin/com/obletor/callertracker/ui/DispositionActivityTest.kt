@@ -33,7 +33,10 @@ import com.obletor.callertracker.stubs.StandInServer
 import com.obletor.callertracker.sync.CrashRecovery
 import com.obletor.callertracker.sync.DeltaSync
 import com.obletor.callertracker.sync.SyncScheduler
+import com.obletor.callertracker.ui.today.TodayConfig
 import com.obletor.callertracker.ui.login.LoginViewModel
+import java.time.ZoneId
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,14 +89,14 @@ class DispositionActivityTest {
         assertEquals("interested", attempt.disposition)
         assertEquals("Interested; sending the rate sheet on WhatsApp.", attempt.notes)
         assertTrue(attempt.typedFieldsJson!!.contains("\"product\":\"Home loan\"") && attempt.typedFieldsJson!!.contains("\"final_status\":\"Hot\""))
-        val followup = runBlocking { db.followupDao().getUnsyncedBatch(10) }.single()
+        val followup = runBlocking { db.followupDao().getUnsyncedBatch(10) }.single { it.status == "pending" }
         assertEquals(attempt.uuid, followup.attemptId)
         assertEquals(attempt.followupAt, followup.dueAt)
         // "In 1 hour", moved into the calendar's working hours when it falls outside them.
         assertTrue(followup.dueAt >= now + 3_600_000 && runBlocking { PackStore.calendar(rule.app) }.isWithinShift(followup.dueAt))
         assertEquals("Hot", runBlocking { db.leadDao().getById(1001) }!!.finalStatus)
         assertTrue(runBlocking { db.pendingCallDao().getById(pending) }!!.resolved)
-        assertEquals(listOf(followup.id), followupAlarms())
+        assertTrue(followup.id in followupAlarms())
         first.postSave().buttonDone.performClick()
         until("first form closed") { first.activity.isFinishing }
 
@@ -109,7 +112,33 @@ class DispositionActivityTest {
         val sent = server.attempts.first { it["uuid"] == uuids[1] }
         assertEquals("not_reachable", sent["disposition"])
         assertEquals("no_answer", sent["reason"])
+        assertEquals("outgoing", sent["direction"])
         assertTrue(server.followups.any { it["attempt_uuid"] == attempt.uuid })
+    }
+
+    @Test
+    fun aFollowupSavedAndSyncedStandsOnceAsTheServersCopy() {
+        val dueOn = { due: Long ->
+            val day = TodayConfig.calendarDay(due, ZoneId.systemDefault())
+            runBlocking { db.followupDao().observeDueTodayCount(day.startMillis, day.endMillis).first() }
+        }
+        val form = open(call(1005, 80))
+        form.pick("callback")
+        form.b.followupQuickPickGroup.chip("In 1 hour").performClick()
+        until("templates") { form.b.templateGroup.childCount > 0 }
+        form.b.templateGroup.chip("Evening call").performClick()
+        form.save()
+        val due = runBlocking { db.followupDao().getUnsyncedBatch(10) }.single { it.leadId == 1005L }.dueAt
+        val counted = dueOn(due)
+
+        sync { server.followups.any { it["lead_id"] == 1005L } }
+        runBlocking { DeltaSync.pull(rule.app) }
+        val serversCopy = server.followups.single { it["lead_id"] == 1005L }["id"]
+        until("one pending follow-up, the server's") {
+            runBlocking { db.followupDao().pendingForReschedule(0L) }.filter { it.leadId == 1005L }.map { it.serverId } == listOf(serversCopy)
+        }
+        // Today's due count counts it once, as before the sync.
+        assertEquals(counted, dueOn(due))
     }
 
     @Test
@@ -249,12 +278,12 @@ class DispositionActivityTest {
         form.save()
         val state = Bundle().also { form.controller.saveInstanceState(it) }
         form.controller.pause().stop().destroy()
-        val followup = runBlocking { db.followupDao().getUnsyncedBatch(10) }.single()
+        val followup = runBlocking { db.followupDao().getUnsyncedBatch(10) }.single { it.status == "pending" }
         FollowupAlarms.cancel(rule.app, followup.id)
-        assertEquals(emptyList<String>(), followupAlarms())
+        assertFalse(followup.id in followupAlarms())
 
         val restored = Robolectric.buildActivity(DispositionActivity::class.java, intent).setup(state)
-        until("alarm armed again") { followupAlarms() == listOf(followup.id) }
+        until("alarm armed again") { followup.id in followupAlarms() }
         assertEquals(1, runBlocking { db.attemptDao().unsyncedCount() })
         assertTrue(restored.get().supportFragmentManager.findFragmentByTag("post_save_sheet") != null)
     }

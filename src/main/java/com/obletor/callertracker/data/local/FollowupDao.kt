@@ -114,7 +114,7 @@ interface FollowupDao {
 
     // ---- Sync reconciliation & worker ---------------------------------------
 
-    @Query("SELECT * FROM followups WHERE status = 'pending' AND synced = 0 AND updatedAt >= :notBefore")
+    @Query("SELECT * FROM followups WHERE status = 'pending' AND updatedAt >= :notBefore")
     suspend fun pendingForReschedule(notBefore: Long): List<FollowupEntity>
 
     /**

@@ -27,6 +27,7 @@ import com.obletor.callertracker.databinding.ActivityLeadContextBinding
 import com.obletor.callertracker.databinding.ItemContextFieldBinding
 import com.obletor.callertracker.databinding.ItemContextTimelineBinding
 import com.obletor.callertracker.databinding.ItemContextTimelineHeaderBinding
+import com.obletor.callertracker.nav.LeadRoutes
 import com.obletor.callertracker.quickactions.QuickActionsSheet
 import com.obletor.callertracker.ui.signal.FinalStatus
 import com.obletor.callertracker.ui.signal.LeadSignalUi
@@ -54,6 +55,9 @@ class LeadContextActivity : AppCompatActivity() {
     /** True from the Call tap until the dial is handed to the placer, so one tap dials once. */
     private var placing = false
 
+    /** Set when a reminder's "Call now" opened the card: the first loaded state goes through [call] once. */
+    private var callOnLoad = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityLeadContextBinding.inflate(layoutInflater)
@@ -77,6 +81,7 @@ class LeadContextActivity : AppCompatActivity() {
             snack(LeadSignalUi.detail(this, signal, LeadSignalUi.outrankedOf(lead, signal)), error = false)
         }
         binding.callButton.setOnClickListener { lastState?.let(::call) }
+        callOnLoad = savedInstanceState == null && intent.getBooleanExtra(LeadRoutes.EXTRA_INTENT_TO_CALL, false)
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) { observeState(this@LeadContextActivity) }
@@ -151,6 +156,11 @@ class LeadContextActivity : AppCompatActivity() {
         binding.callButton.isEnabled = state.loaded && state.verdict.allowed && state.hasPhone && !placing
         binding.callButton.text = if (placing) getString(R.string.context_call_opening) else Words.title(this, "dial")
         binding.callButton.contentDescription = getString(R.string.context_cd_call, name)
+        if (callOnLoad && state.loaded) {
+            // A lead that may not be called keeps the card with its reason shown above.
+            callOnLoad = false
+            if (binding.callButton.isEnabled) call(state)
+        }
     }
 
     private fun renderBadges(state: LeadContextState, lead: LeadEntity) {
