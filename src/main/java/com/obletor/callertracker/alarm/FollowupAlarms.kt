@@ -210,6 +210,12 @@ object FollowupAlarms {
             // Cancelling the PendingIntent itself means a later getBroadcast for this id builds a
             // fresh one instead of reusing this token.
             pendingIntent.cancel()
+            // The due-time prompt is disarmed as well.
+            val nowIntent = nowPendingIntent(app, followupId)
+            if (nowIntent != null) {
+                alarmManager?.cancel(nowIntent)
+                nowIntent.cancel()
+            }
         } catch (e: Throwable) {
             Log.w(TAG, "cancel failed for $followupId: ${e.javaClass.simpleName}")
         }
