@@ -444,7 +444,7 @@ object FollowupNotifier {
         ).putExtra(NotificationActions.EXTRA_NOTIFICATION_ROW_ID, notificationRowId)
             // Distinct data so Intent.filterEquals can never fold the call
             // action onto the content action.
-            .setData(Uri.parse("callertracker://lead/${followup.leadId}?call=1"))
+            .setData(Uri.parse("callertracker://lead/${followup.leadId}?call=1&row=$notificationRowId"))
         stack(app, target, RC_CALL + requestOffset(followup.id))
     }.getOrElse { t ->
         Log.w(TAG, "call intent failed: ${t.javaClass.simpleName}")
