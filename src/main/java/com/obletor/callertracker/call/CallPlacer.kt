@@ -174,11 +174,11 @@ object CallPlacer {
                     )
                 } catch (e: ActivityNotFoundException) {
                     Log.e(TAG, "no dialer handles ACTION_CALL on this device", e)
-                    rollback(dao, breadcrumb.id)
+                    if (!breadcrumb.reused) rollback(dao, breadcrumb.id)
                     CallResult.NoDialer
                 } catch (e: SecurityException) {
                     Log.e(TAG, "ACTION_CALL denied", e)
-                    rollback(dao, breadcrumb.id)
+                    if (!breadcrumb.reused) rollback(dao, breadcrumb.id)
                     // Re-read after the failure, because the permission may have been revoked
                     // after the first check.
                     val missing = CallPermissions
@@ -187,7 +187,7 @@ object CallPlacer {
                     CallResult.PermissionRequired(missing)
                 } catch (e: Exception) {
                     Log.e(TAG, "ACTION_CALL failed", e)
-                    rollback(dao, breadcrumb.id)
+                    if (!breadcrumb.reused) rollback(dao, breadcrumb.id)
                     CallResult.Failed(e)
                 }
             }

@@ -51,6 +51,11 @@ class CallPlacerTest {
         assertEquals(first.pendingCallId, again.pendingCallId)
         assertEquals(first.startedAt, again.startedAt)
         assertEquals(1, calls.getUnresolved().size)
+
+        // A third tap that no dialer takes leaves the placed call's breadcrumb open.
+        started.checkActivities(true)
+        assertEquals(CallResult.NoDialer, phone.onMain { CallPlacer.place(rule.app, 1002, "+91 98450-10002") })
+        assertFalse(calls.getById(first.pendingCallId)!!.resolved)
     }
 
     @Test
