@@ -53,10 +53,18 @@ object CallerEvents {
         // Queue first; a failure here must never take down the caller.
         return try {
             AppDatabase.get(ctx).callerEventDao().insert(entity)
-            // If syncNow throws, the row is already queued but null is still returned, so a caller
-            // treats the event as not recorded.
-            if (requestSync) SyncScheduler.syncNow(ctx)
+            // If syncNow throws, the row is already queued, so the id is still returned and the
+            // row is left for a later sync.
+            if (requestSync) {
+                try {
+                    SyncScheduler.syncNow(ctx)
+                } catch (t: Throwable) {
+                    Log.w(TAG, "queued $type but could not request a sync: ${t.javaClass.simpleName}")
+                }
+            }
             id
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Log.w(TAG, "could not record $type: ${t.javaClass.simpleName}")
             null
