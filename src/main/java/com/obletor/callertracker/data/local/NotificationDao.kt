@@ -61,7 +61,7 @@ interface NotificationDao {
     suspend fun deleteByIds(ids: List<String>)
 
     /** Drop read notifications older than [before] (unread always kept). */
-    @Query("DELETE FROM notifications WHERE readAt IS NOT NULL AND createdAt < :before")
+    @Query("DELETE FROM notifications WHERE readAt IS NOT NULL AND (readSynced = 1 OR id LIKE '%:%') AND createdAt < :before")
     suspend fun purgeReadBefore(before: Long)
 
     /**
