@@ -7,6 +7,7 @@ import com.obletor.callertracker.data.TokenStore
 import com.squareup.moshi.Moshi
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -123,6 +124,8 @@ object ApiClientV2 {
         } catch (e: IOException) {
             Log.w(TAG, "network failure: ${e.javaClass.simpleName}: ${e.message}")
             ApiResult.NetworkError(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.w(TAG, "call failed: ${t.javaClass.simpleName}: ${t.message}")
             ApiResult.NetworkError(t)
@@ -167,6 +170,8 @@ object ApiClientV2 {
         } catch (e: IOException) {
             Log.i(TAG, "lock unreachable: ${e.javaClass.simpleName}")
             LockOutcome.Failed(ApiResult.NetworkError(e))
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.w(TAG, "lock failed: ${t.javaClass.simpleName}: ${t.message}")
             LockOutcome.Failed(ApiResult.NetworkError(t))
