@@ -163,6 +163,8 @@ object CrashRecovery {
             // is recorded and the breadcrumb keeps its budget.
             withContext(Dispatchers.IO) { notePrompted(context, recovered.call.id) }
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.w(TAG, "could not start the disposition screen: ${t.message}")
             false
