@@ -193,11 +193,12 @@ object DeltaSync {
                 // The nested pull is forced full, so since is null there. Neither the refusal
                 // branch nor this branch can recurse a second time.
                 val refetched = pull(app, depth = depth + 1, forceFull = true)
-                // Only Unauthorized passes through. Every other failed outcome is reported as this
-                // pass's counts with configRefetched false.
+                // Only Unauthorized and Wiped pass through. Every other failed outcome is reported
+                // as this pass's counts with configRefetched false.
                 return when (refetched) {
                     is Outcome.Applied -> refetched.copy(configRefetched = true)
                     is Outcome.Unauthorized -> refetched
+                    is Outcome.Wiped -> refetched
                     // The pass itself succeeded, so the outer counts are kept; the stale
                     // static config is a degraded state, not a failed sync.
                     else -> {
