@@ -56,7 +56,7 @@ object RecoveryCallLog {
                 ),
                 "${CallLog.Calls.DATE} >= ?",
                 arrayOf((startedAt - CLOCK_GRACE_MS).toString()),
-                "${CallLog.Calls.DATE} DESC",
+                "${CallLog.Calls.DATE} ASC",
             )?.use { c ->
                 val numIdx = c.getColumnIndex(CallLog.Calls.NUMBER)
                 val durIdx = c.getColumnIndex(CallLog.Calls.DURATION)
@@ -69,8 +69,8 @@ object RecoveryCallLog {
                 var best: Match? = null
                 var bestGap = Long.MAX_VALUE
                 var scanned = 0
-                // Rows arrive newest first, so only the 60 newest entries after the cutoff are
-                // checked. An older true match further down is missed.
+                // Rows arrive oldest first from the cutoff, so only the 60 entries nearest the
+                // cutoff are checked. A much later entry further down is not reached.
                 while (c.moveToNext() && scanned < MAX_ROWS_SCANNED) {
                     scanned++
                     if (Phone.last10(c.getString(numIdx)) != wanted) continue
@@ -82,8 +82,8 @@ object RecoveryCallLog {
                     // 3_000) and 12_000 (gap 2_000) both pass, and 12_000 wins. An entry at 4_000
                     // is excluded.
                     val gap = abs(date - startedAt)
-                    // Strict < keeps the first row seen on a tie, which is the newer one.
-                    if (gap < bestGap) {
+                    // Non-strict <= keeps the last row seen on a tie, which is the newer one.
+                    if (gap <= bestGap) {
                         bestGap = gap
                         best = Match(
                             durationSec = if (durIdx >= 0) c.getInt(durIdx).coerceAtLeast(0) else 0,
@@ -103,7 +103,7 @@ object RecoveryCallLog {
         }
     }
 
-    // Bounded scan of the newest matching rows.
+    // Bounded scan of the oldest rows after the cutoff.
     private const val MAX_ROWS_SCANNED = 60
 
     // How far before startedAt a call-log date may lie and still match.

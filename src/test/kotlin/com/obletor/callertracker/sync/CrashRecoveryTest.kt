@@ -42,6 +42,8 @@ class CrashRecoveryTest {
         val startedAt = System.currentTimeMillis() - 3 * 60_000
         val id = calls.insert(PendingCall(leadId = 1002, phone = "+919845010002", startedAt = startedAt))
         phone.logCall("+919845010002", 52, CallLog.Calls.OUTGOING_TYPE, startedAt + 1_000)
+        // Sixty later calls to other numbers, as on a busy day, don't hide it.
+        repeat(60) { phone.logCall("+9198450${20_000 + it}", 30, CallLog.Calls.OUTGOING_TYPE, startedAt + 10_000 + it * 1_000L) }
 
         (rule.app as CallerTrackerApp).onCreate()
         val notifications = shadowOf(rule.app.getSystemService(NotificationManager::class.java))
