@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.time.ZoneOffset
 import java.util.Date
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AppResourcesTest {
@@ -41,7 +42,7 @@ class AppResourcesTest {
     fun followupLinesFillEveryPlaceholder() {
         val now = 1_777_885_200_000L // a Monday, 09:00 UTC
         val due = now + 25 * 3_600_000L
-        val time = DateFormat.getTimeFormat(app).format(Date(due))
+        val time = DateFormat.getTimeFormat(app).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(due))
         assertEquals(
             "Follow-up moved to Tomorrow, $time (holiday)",
             FollowupWhen.describeMoved(app, due, WorkingCalendar.Roll.HOLIDAY, now, ZoneOffset.UTC),

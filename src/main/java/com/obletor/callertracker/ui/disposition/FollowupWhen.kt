@@ -10,6 +10,8 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Date
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /**
  * Renders a follow-up's due time for a human, relative to *now*.
@@ -33,7 +35,9 @@ object FollowupWhen {
         val due = ZonedDateTime.ofInstant(Instant.ofEpochMilli(dueAtEpochMillis), zone)
         val now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(nowEpochMillis), zone)
         // Follows the user's 12/24-hour setting.
-        val timeText = DateFormat.getTimeFormat(context).format(Date(dueAtEpochMillis))
+        val timeText = DateFormat.getTimeFormat(context)
+            .apply { timeZone = TimeZone.getTimeZone(zone) }
+            .format(Date(dueAtEpochMillis))
 
         // Compares calendar dates in zone, not elapsed hours: 23:50 to 00:10 the next day is
         // offset 1. A due time in the past gives a negative offset and falls to the dated form.
@@ -53,7 +57,7 @@ object FollowupWhen {
                     context.resources.configuration.locales[0],
                     skeleton,
                 )
-                val day = DateFormat.format(pattern, Date(dueAtEpochMillis)).toString()
+                val day = DateFormat.format(pattern, GregorianCalendar.from(due)).toString()
                 context.getString(R.string.disp_when_dated, day, timeText)
             }
         }
@@ -126,7 +130,9 @@ object FollowupWhen {
         val due = ZonedDateTime.ofInstant(Instant.ofEpochMilli(dueAtEpochMillis), zone)
         val now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(nowEpochMillis), zone)
 
-        val timeText = DateFormat.getTimeFormat(context).format(Date(dueAtEpochMillis))
+        val timeText = DateFormat.getTimeFormat(context)
+            .apply { timeZone = TimeZone.getTimeZone(zone) }
+            .format(Date(dueAtEpochMillis))
 
         // Same calendar-date offset as compact: 23:50 to 00:10 the next day is "tomorrow", and
         // past times fall to the dated form.
@@ -146,7 +152,7 @@ object FollowupWhen {
                     context.resources.configuration.locales[0],
                     skeleton,
                 )
-                val day = DateFormat.format(pattern, Date(dueAtEpochMillis)).toString()
+                val day = DateFormat.format(pattern, GregorianCalendar.from(due)).toString()
                 context.getString(R.string.disp_when_dated, day, timeText)
             }
         }
