@@ -164,6 +164,8 @@ class DispositionActivityTest {
 
     @Test
     fun eachOutcomeOffersItsReasonsTemplatesAndFields() {
+        // The lead's final status stands checked before an outcome is picked.
+        assertTrue(open(call(1003, 60)).b.finalStatusContainer.chip("Warm").isChecked)
         val form = open(call(1001, 95))
         // A borrowed reason files the call under its own outcome.
         form.pick("callback")

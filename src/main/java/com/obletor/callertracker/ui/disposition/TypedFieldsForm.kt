@@ -106,7 +106,11 @@ class TypedFieldsForm(
             // Callbacks are suppressed so the watcher neither rewrites raw nor clears
             // stateAutoFilled. The city lookup therefore has to be triggered by hand on the next
             // line.
-            slots[key]?.edit?.withoutCallbacks { setText(clean) }
+            val slot = slots[key]
+            val shown = if (slot?.type == "date") displayDate(clean) else clean
+            slot?.edit?.withoutCallbacks { setText(shown) }
+            val index = slot?.chipValues?.indexOf(clean) ?: -1
+            slot?.chips?.withoutCallbacks { if (index >= 0) check(getChildAt(index).id) else clearCheck() }
             if (key == KEY_CITY) autoState(clean)
         }
     }
