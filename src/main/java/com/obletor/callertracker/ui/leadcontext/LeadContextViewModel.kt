@@ -386,6 +386,7 @@ class LeadContextViewModel(
                     script = body.script?.trim()?.takeIf { it.isNotEmpty() } ?: existing.script,
                     summaryTotal = body.attemptSummary?.total,
                     summaryConnected = body.attemptSummary?.connected,
+                    refreshed = true,
                 )
             }
         }
@@ -402,9 +403,9 @@ class LeadContextViewModel(
             }
             // A blank cached value counts as none.
             val time = cached?.trim()?.takeIf { it.isNotEmpty() } ?: return@launch
-            // Only if the live response has not already landed a value.
+            // Only if no live response has landed yet.
             serverExtras.update { existing ->
-                if (existing.bestTimeToReach != null) existing
+                if (existing.refreshed || existing.bestTimeToReach != null) existing
                 else existing.copy(bestTimeToReach = time)
             }
         }
@@ -537,5 +538,7 @@ class LeadContextViewModel(
         val script: String? = null,
         val summaryTotal: Int? = null,
         val summaryConnected: Int? = null,
+        /** Set once a live response has been applied. */
+        val refreshed: Boolean = false,
     )
 }
