@@ -8,7 +8,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.obletor.callertracker.R
 import com.obletor.callertracker.data.terminology.Terminology
 import com.obletor.callertracker.ui.theme.DispositionPalette
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /**
@@ -134,12 +133,18 @@ object Words {
      */
     fun observe(owner: LifecycleOwner, rebind: () -> Unit) {
         owner.lifecycleScope.launch {
+            var seen = false
+            var last: Any? = null
             // Collection is cancelled below STARTED, so rebind never runs while the owner is
             // stopped.
             owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // The first emission is skipped each time collection restarts on returning to
-                // STARTED, not just on first launch.
-                Terminology.changes.drop(1).collect { rebind() }
+                // Only the very first emission is skipped. On returning to STARTED, a value that
+                // changed while stopped still triggers a rebind.
+                Terminology.changes.collect { value ->
+                    if (seen && value != last) rebind()
+                    seen = true
+                    last = value
+                }
             }
         }
     }
