@@ -43,7 +43,7 @@ object PhoneDisplay {
      * masks the display only; the dial action must still reach the number.
      */
     @JvmStatic
-    fun forDial(phone: String?): String = Phone.pretty(phone)
+    fun forDial(phone: String?): String = phone?.trim().orEmpty()
 
     /**
      * Local mask of a phone for display: keep the trailing [VISIBLE_TAIL] digits,
