@@ -3,6 +3,7 @@ package com.obletor.callertracker.data.remote
 import android.content.Context
 import android.util.Log
 import com.obletor.callertracker.data.TokenStore
+import kotlin.coroutines.cancellation.CancellationException
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -65,6 +66,8 @@ object ApiClient {
                     }?.error
                 }.getOrNull())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             Log.w(TAG, "call failed: ${t.javaClass.simpleName}: ${t.message}")
             ApiResult.NetworkError(t)
