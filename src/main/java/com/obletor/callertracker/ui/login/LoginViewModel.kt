@@ -25,6 +25,7 @@ import com.obletor.callertracker.data.wipe.Wipe
 import com.obletor.callertracker.push.PushRegistrar
 import com.obletor.callertracker.sync.SyncScheduler
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -334,6 +335,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: IOException) {
             Log.w("LoginViewModel", "invite login unreachable: ${e.javaClass.simpleName}")
             ApiResult.NetworkError(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // Any other failure is logged and reported as a NetworkError rather than crashing.
             Log.w("LoginViewModel", "invite login failed: ${t.javaClass.simpleName}: ${t.message}")
