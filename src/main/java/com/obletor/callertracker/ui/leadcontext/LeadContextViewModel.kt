@@ -405,7 +405,7 @@ class LeadContextViewModel(
             val time = cached?.trim()?.takeIf { it.isNotEmpty() } ?: return@launch
             // Only if no live response has landed yet.
             serverExtras.update { existing ->
-                if (existing.refreshed || existing.bestTimeToReach != null) existing
+                if (existing.refreshed) existing
                 else existing.copy(bestTimeToReach = time)
             }
         }

@@ -133,16 +133,14 @@ object Words {
      */
     fun observe(owner: LifecycleOwner, rebind: () -> Unit) {
         owner.lifecycleScope.launch {
-            var seen = false
-            var last: Any? = null
+            var last: Int? = null
             // Collection is cancelled below STARTED, so rebind never runs while the owner is
             // stopped.
             owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Only the very first emission is skipped. On returning to STARTED, a value that
                 // changed while stopped still triggers a rebind.
                 Terminology.changes.collect { value ->
-                    if (seen && value != last) rebind()
-                    seen = true
+                    if (last != null && value != last) rebind()
                     last = value
                 }
             }
